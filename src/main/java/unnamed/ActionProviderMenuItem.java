@@ -12,11 +12,11 @@ public abstract interface ActionProviderMenuItem
 {
   public abstract MenuItem setShowAsActionFlags(int paramInt);
 
-  public abstract ActionProviderMenuItem setActionProvider(android.support.v4.view.d provider);
+  public abstract ActionProviderMenuItem setActionProvider(android.support.v4.view.ActionProvider provider);
 
-  public abstract android.support.v4.view.d getCompatActionProvider();
+  public abstract android.support.v4.view.ActionProvider getCompatActionProvider();
 
-  public abstract ActionProviderMenuItem setOnActionExpandListener(android.support.v4.view.l.e listener);
+  public abstract ActionProviderMenuItem setOnActionExpandListener(android.support.v4.view.MenuItemCompat.OnActionExpandListener listener);
 
   public abstract boolean expandActionView();
 

@@ -3,9 +3,10 @@ package vn.tormeto.app.uninstall.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.FloatingActionButtonCompat;
-import android.support.design.widget.FloatingActionMenuCompat;
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -17,9 +18,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 
@@ -37,12 +38,12 @@ import vn.tormeto.app.uninstall.tabview.DetailAppTabview;
  * activity finishes and adsLayout, tabview, analyticsTracker and interstitialAd stay null.
  * onResume and onBackPressed null-check what they use for that case.
  */
-public class DetailActivity extends AppCompatActivity implements NavigationView.a, View.OnClickListener {
-    private g analyticsTracker;
+public class DetailActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
+    private Tracker analyticsTracker;
     private ViewGroup adsLayout;
     DrawerLayout drawerLayout;
     private DetailAppTabview tabview;
-    private FloatingActionMenuCompat moreActionMenu;
+    private FloatingActionMenu moreActionMenu;
     private AppInfo appInfo;
     private NavigationView navigationView;
     private InterstitialAd interstitialAd;
@@ -60,7 +61,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         getSupportActionBar().setTitle(R.string.text_detail_app_info);
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
-        Menu navigationViewMenu = navigationView.a();
+        Menu navigationViewMenu = navigationView.getMenu();
         // The user-app and system-app drawer entries are hidden here. Their cases in the drawer
         // item handler do nothing.
         navigationViewMenu.findItem(R.id.drawer_userapp).setVisible(false);
@@ -83,7 +84,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             }
         };
 
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -91,8 +92,8 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             public void onClick(View v) {
                 // Closes an open drawer first. Otherwise the listener is cleared before finishing,
                 // so repeated taps do not call finish again.
-                if (drawerLayout.e()) {
-                    drawerLayout.c();
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
                     toolbar.setNavigationOnClickListener(null);
                     finish();
@@ -108,13 +109,13 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         appInfo = appDatabase.getByPackage(packageName);
         if (appInfo != null) {
             final ArrayList<View> fabList = new ArrayList<>();
-            FloatingActionButtonCompat btnOpenApp = (FloatingActionButtonCompat) findViewById(R.id.fab_open_app);
-            FloatingActionButtonCompat btnSaveApp = (FloatingActionButtonCompat) findViewById(R.id.fab_save_app);
-            FloatingActionButtonCompat btnUninstallApp = (FloatingActionButtonCompat) findViewById(R.id.fab_uninstall);
-            moreActionMenu = (FloatingActionMenuCompat) findViewById(R.id.fab_more_action);
-            FloatingActionButtonCompat btnShareApp = (FloatingActionButtonCompat) findViewById(R.id.fab_share);
-            FloatingActionButtonCompat btnViewDetail = (FloatingActionButtonCompat) findViewById(R.id.fab_view_detail);
-            FloatingActionButtonCompat btnOpenStore = (FloatingActionButtonCompat) findViewById(R.id.fab_goto_store);
+            FloatingActionButton btnOpenApp = (FloatingActionButton) findViewById(R.id.fab_open_app);
+            FloatingActionButton btnSaveApp = (FloatingActionButton) findViewById(R.id.fab_save_app);
+            FloatingActionButton btnUninstallApp = (FloatingActionButton) findViewById(R.id.fab_uninstall);
+            moreActionMenu = (FloatingActionMenu) findViewById(R.id.fab_more_action);
+            FloatingActionButton btnShareApp = (FloatingActionButton) findViewById(R.id.fab_share);
+            FloatingActionButton btnViewDetail = (FloatingActionButton) findViewById(R.id.fab_view_detail);
+            FloatingActionButton btnOpenStore = (FloatingActionButton) findViewById(R.id.fab_goto_store);
             btnOpenApp.setOnClickListener(this);
             btnSaveApp.setOnClickListener(this);
             btnUninstallApp.setOnClickListener(this);
@@ -122,10 +123,10 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             btnViewDetail.setOnClickListener(this);
             btnShareApp.setOnClickListener(this);
 
-            btnOpenApp.b(false);
-            btnSaveApp.b(false);
-            btnUninstallApp.b(false);
-            moreActionMenu.c();
+            btnOpenApp.hide(false);
+            btnSaveApp.hide(false);
+            btnUninstallApp.hide(false);
+            moreActionMenu.hideMenuButton(false);
             moreActionMenu.setClosedOnTouchOutside(true);
 
             fabList.add(moreActionMenu);
@@ -147,10 +148,10 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                     public void run() {
                         // The list mixes menu and button types, so each is handled by its own type
                         // check.
-                        if (viewList instanceof FloatingActionButtonCompat) {
-                            ((FloatingActionButtonCompat) viewList).l();
-                        } else if (viewList instanceof FloatingActionMenuCompat) {
-                            ((FloatingActionMenuCompat) viewList).b();
+                        if (viewList instanceof FloatingActionButton) {
+                            ((FloatingActionButton) viewList).show(true);
+                        } else if (viewList instanceof FloatingActionMenu) {
+                            ((FloatingActionMenu) viewList).showMenuButton(true);
                         }
                     }
                 }, anim_time);
@@ -174,12 +175,12 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             }
             interstitialAd = new InterstitialAd(this);
             AdHelper.loadInterstitial(this, interstitialAd);
-            analyticsTracker = c.a(this).a("UA-00000000-0");
-            analyticsTracker.c();
-            analyticsTracker.b();
-            analyticsTracker.d();
-            analyticsTracker.a(this.getClass().getSimpleName());
-            analyticsTracker.a(new d.d_2().a());
+            analyticsTracker = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
+            analyticsTracker.enableExceptionReporting(true);
+            analyticsTracker.enableAdvertisingIdCollection(true);
+            analyticsTracker.enableAutoActivityTracking(true);
+            analyticsTracker.setScreenName(this.getClass().getSimpleName());
+            analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
             // Sent as an analytics event. A null installer becomes "FromOthers" and
             // com.android.vending (case-insensitive) becomes "FromGooglePlay". Any other installer
             // package name is sent unchanged.
@@ -189,7 +190,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             } else if (installerPackage.equalsIgnoreCase("com.android.vending")) {
                 installerPackage = "FromGooglePlay";
             }
-            analyticsTracker.a(new d.a().a("Installer").b(installerPackage).c(null).a());
+            analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Installer").setAction(installerPackage).setLabel(null).build());
         } else finish();
     }
 
@@ -199,8 +200,8 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         super.onResume();
         AdHelper.resumeAd(adsLayout);
         if (analyticsTracker != null) {
-            analyticsTracker.a(this.getClass().getSimpleName());
-            analyticsTracker.a(new d.d_2().a());
+            analyticsTracker.setScreenName(this.getClass().getSimpleName());
+            analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -218,8 +219,8 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e()) {
-            drawerLayout.c();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             long currentTime = System.currentTimeMillis();
             if (tabview != null) {
@@ -237,8 +238,8 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
     }
 
     @Override
-    public final boolean a(MenuItem menuItem) {
-        drawerLayout.a();
+    public final boolean onNavigationItemSelected(MenuItem menuItem) {
+        drawerLayout.closeDrawers();
         switch (menuItem.getItemId()) {
             case R.id.drawer_userapp:
                 break;
@@ -247,7 +248,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             case R.id.drawer_favourite:
                 // Opens the store page of this app itself (getPackageName), not of the app being
                 // shown.
-                AppActions.openStore(this, getPackageName());
+                AppActions.openStorePage(this, getPackageName());
                 break;
             case R.id.drawer_moreapp:
                 AppActions.openMoreApps(this);
@@ -276,13 +277,13 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             switch (v.getId()) {
                 case R.id.fab_uninstall:
                     if (appInfo != null && appInfo.getPackageName() != null) {
-                        // If uninstall is not possible and there is no root, only the database
-                        // record is removed. With root, nothing is done here.
-                        if (AppActions.canUninstall(this, appInfo.getPackageName())) {
+                        // An app with a launcher goes to the system uninstall. Otherwise, unless this
+                        // app is a system app, only the database record is removed.
+                        if (AppActions.hasMainLauncher(this, appInfo.getPackageName())) {
                             AppActions.uninstallApp(this, appInfo.getPackageName());
                         } else {
                             String packageName = appInfo.getPackageName();
-                            if (!AppActions.hasRoot(this)) {
+                            if (!AppActions.isSystemApp(this)) {
                                 AppDatabase.getInstance(this).deleteByPackage(appInfo.getPackageName());
                             }
                         }
@@ -297,25 +298,25 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                     }
                     break;
                 case R.id.fab_goto_store:
-                    moreActionMenu.b(true);
+                    moreActionMenu.close(true);
                     if (appInfo != null && appInfo.getPackageName() != null) {
-                        AppActions.openStore(this, appInfo.getPackageName());
+                        AppActions.openStorePage(this, appInfo.getPackageName());
                     }
                     break;
                 case R.id.fab_view_detail:
-                    moreActionMenu.b(true);
+                    moreActionMenu.close(true);
                     if (appInfo != null && appInfo.getPackageName() != null) {
-                        AppActions.viewDetail(this, appInfo.getPackageName());
+                        AppActions.openAppDetails(this, appInfo.getPackageName());
                     }
                     break;
                 case R.id.fab_share:
-                    moreActionMenu.b(true);
+                    moreActionMenu.close(true);
                     // The share text is the app name followed by the version label, with "1.0.0"
                     // as the passed default, plus the store link of the shown app.
-                    AppActions.shareApp(this, getString(R.string.app_name) + AppActions.getVersionLabel(this, "1.0.0"), getString(R.string.text_share_app), AppActions.getStoreLink(appInfo.getPackageName()));
+                    AppActions.shareApp(this, getString(R.string.app_name) + AppActions.getVersionLabel(this, "1.0.0"), getString(R.string.text_share_app), AppActions.getStoreUrl(appInfo.getPackageName()));
                     break;
                 case R.id.fab_save_app:
-                    tabview.saveApp(appInfo);
+                    tabview.backupApp(appInfo);
                     break;
             }
         }

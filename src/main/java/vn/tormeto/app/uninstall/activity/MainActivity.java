@@ -2,8 +2,8 @@ package vn.tormeto.app.uninstall.activity;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButtonCompat;
-import android.support.design.widget.FloatingActionMenuCompat;
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.view.Menu;
@@ -30,7 +30,7 @@ import vn.tormeto.app.uninstall.tabview.SystemAppTabView;
 public class MainActivity extends SupperActivity implements View.OnClickListener {
 
 	private FrameLayout contentFrame;
-	private FloatingActionMenuCompat floatingMenu;
+	private FloatingActionMenu floatingMenu;
 
 	private AbstractTabView installedAppTab;
 	private AbstractTabView systemAppTab;
@@ -41,7 +41,7 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
 	private boolean userAppMode = true;
 	private boolean allSelected;
 
-	private FloatingActionButtonCompat selectAllFab;
+	private FloatingActionButton selectAllFab;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,14 +50,14 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
 		contentFrame = (FrameLayout) findViewById(R.id.frame_layout);
 		getSupportActionBar().setTitle(R.string.text_drawer_user_app);
 
-		selectAllFab = (FloatingActionButtonCompat) findViewById(R.id.fab_select_all);
-		FloatingActionButtonCompat uninstallFab = (FloatingActionButtonCompat) findViewById(R.id.fab_uninstall);
+		selectAllFab = (FloatingActionButton) findViewById(R.id.fab_select_all);
+		FloatingActionButton uninstallFab = (FloatingActionButton) findViewById(R.id.fab_uninstall);
 		selectAllFab.setOnClickListener(this);
 		uninstallFab.setOnClickListener(this);
 
 		// floatingMenu must be assigned before showTab runs below, because showTab changes its
 		// visibility.
-		floatingMenu = (FloatingActionMenuCompat) findViewById(R.id.fab_menu);
+		floatingMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
 		floatingMenu.setClosedOnTouchOutside(true);
 
 		/* show user app by default */
@@ -254,7 +254,7 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		if (floatingMenu != null) {
-			floatingMenu.b(false);
+			floatingMenu.close(false);
 		}
 		if (v == null) {
 			return;

@@ -3,6 +3,7 @@ package vn.tormeto.app.uninstall.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -22,7 +23,6 @@ public class SplashActivity extends AppIntro {
 
 	private InterstitialAd interstitialAd;
 
-	@Override
 	public final boolean a() {
 		// 24*60*60*1000 = 86,400,000 ms. Once a day has passed since the stored first launch, the
 		// first-app flag is set false. A stored value of 0 or less skips this.
@@ -46,24 +46,27 @@ public class SplashActivity extends AppIntro {
 	}
 
 	@Override
-	public final void b() {
-		a(AppIntroFragment.a(getText(R.string.text_app_intro_slide1_title),
-				getText(R.string.text_app_intro_slide1_sumary),
-				R.drawable.ic_slide_1));
-		a(AppIntroFragment.a(getText(R.string.text_app_intro_slide2_title),
-				getText(R.string.text_app_intro_slide2_sumary),
-				R.drawable.ic_slide_2));
-		a(AppIntroFragment.a(getText(R.string.text_app_intro_slide3_title),
-				getText(R.string.text_app_intro_slide3_sumary),
-				R.drawable.ic_slide_3));
-		
-		// Three colors, one per slide added above.
+	public final void init(Bundle savedInstanceState) {
+		if (!a()) {
+			return;
+		}
+		// Three colors, one per slide added below.
 		ArrayList<Integer> colors = new ArrayList<Integer>();
 		colors.add(Color.parseColor("#222222"));
 		colors.add(Color.parseColor("#00BCD4"));
 		colors.add(Color.parseColor("#43A047"));
-				
-		a(colors);
+
+		addSlide(AppIntroFragment.newInstance(getText(R.string.text_app_intro_slide1_title),
+				getText(R.string.text_app_intro_slide1_sumary),
+				R.drawable.ic_slide_1, colors.get(0)));
+		addSlide(AppIntroFragment.newInstance(getText(R.string.text_app_intro_slide2_title),
+				getText(R.string.text_app_intro_slide2_sumary),
+				R.drawable.ic_slide_2, colors.get(1)));
+		addSlide(AppIntroFragment.newInstance(getText(R.string.text_app_intro_slide3_title),
+				getText(R.string.text_app_intro_slide3_sumary),
+				R.drawable.ic_slide_3, colors.get(2)));
+
+		setColorTransitionsEnabled(true);
 
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000002");
@@ -80,20 +83,20 @@ public class SplashActivity extends AppIntro {
 	}
 
 	@Override
-	public final void d() {
+	public final void onNextPressed() {
 	}
 
 	@Override
-	public final void f() {
+	public final void onSlideChanged() {
 	}
 
 	@Override
-	public final void c() {
+	public final void onSkipPressed() {
 		finishIntro();
 	}
 
 	@Override
-	public final void e() {
+	public final void onDonePressed() {
 		finishIntro();
 	}
 

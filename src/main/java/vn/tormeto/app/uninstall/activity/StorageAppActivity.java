@@ -1,7 +1,7 @@
 package vn.tormeto.app.uninstall.activity;
 
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionMenuCompat;
+import com.github.clans.fab.FloatingActionMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,7 +46,7 @@ public class StorageAppActivity extends SupperActivity {
 		menu.findItem(R.id.drawer_system_app).setVisible(false);
 		menu.findItem(R.id.drawer_downloaded).setVisible(false);
 
-		FloatingActionMenuCompat floatingMenu = (FloatingActionMenuCompat) findViewById(R.id.fab_menu);
+		FloatingActionMenu floatingMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
 		floatingMenu.setVisibility(View.GONE);
 
 		// Start time for the back-press interstitial rule.

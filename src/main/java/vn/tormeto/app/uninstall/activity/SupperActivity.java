@@ -3,6 +3,7 @@ package vn.tormeto.app.uninstall.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -74,16 +75,16 @@ public abstract class SupperActivity extends AppCompatActivity implements
 			}
 
 		};
-		drawerLayout.a(actionBarDrawerToggle);
+		drawerLayout.addDrawerListener(actionBarDrawerToggle);
 		actionBarDrawerToggle.syncState();
 
 		tracker = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
 		
-		tracker.c();
-		tracker.b();
-		tracker.d();
+		tracker.enableExceptionReporting(true);
+		tracker.enableAdvertisingIdCollection(true);
+		tracker.enableAutoActivityTracking(true);
 		
-		tracker.a(getClass().getSimpleName());
+		tracker.setScreenName(getClass().getSimpleName());
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		
 		// Installer label: null becomes "FromOthers", "com.android.vending" in any case becomes
@@ -96,15 +97,15 @@ public abstract class SupperActivity extends AppCompatActivity implements
 			if (installer.equalsIgnoreCase("com.android.vending"))
 				installer = "FromGooglePlay";
 		}
-		tracker.send(new HitBuilders.EventBuilder().a("Installer")
-				.b(installer).c(null).build());
+		tracker.send(new HitBuilders.EventBuilder().setCategory("Installer")
+				.setAction(installer).setLabel(null).build());
 	}
 
 	@Override
 	protected void onResume() {
 		// Sends a screen view on every resume, in addition to the one sent in onCreate.
 		if(tracker != null) {
-			tracker.a(getClass().getSimpleName());
+			tracker.setScreenName(getClass().getSimpleName());
 			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 		super.onResume();
@@ -112,8 +113,8 @@ public abstract class SupperActivity extends AppCompatActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.e()) {
-			drawerLayout.c();
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 		} else {
 			super.onBackPressed();
 		}
@@ -121,7 +122,7 @@ public abstract class SupperActivity extends AppCompatActivity implements
 
 	@Override
 	public final boolean onNavigationItemSelected(MenuItem item) {
-		drawerLayout.a();
+		drawerLayout.closeDrawers();
 		switch (item.getItemId()) {
 		case R.id.drawer_userapp:
 		case R.id.drawer_system_app:
@@ -161,8 +162,8 @@ public abstract class SupperActivity extends AppCompatActivity implements
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (drawerLayout.e()) {
-					drawerLayout.c();
+				if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+					drawerLayout.closeDrawer(GravityCompat.START);
 				} else {
 					toolbar.setNavigationOnClickListener(null);
 					finish();
@@ -172,13 +173,13 @@ public abstract class SupperActivity extends AppCompatActivity implements
 	}
 
 	protected final void closeDrawerIfOpen() {
-		if (drawerLayout.e()) {
-			drawerLayout.c();
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 	}
 
 	protected final boolean isDrawerOpen() {
-		return drawerLayout.e();
+		return drawerLayout.isDrawerOpen(GravityCompat.START);
 	}
 
 	protected final NavigationView getNavigationView() {

@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class InstallReferReceiver extends BroadcastReceiver {
 
@@ -17,12 +17,12 @@ public class InstallReferReceiver extends BroadcastReceiver {
             // dropped, so this receiver never throws.
             try {
                 String referrer = intent.getExtras().getString("referrer");
-                g mGAT = c.a(context).a("UA-00000000-0");
-                mGAT.d();
-                mGAT.a(new d.a()
-                        .a("InstallRefferer")
-                        .b("FromGooglePlay")
-                        .c(referrer).a());
+                Tracker mGAT = GoogleAnalytics.getInstance(context).newTracker("UA-00000000-0");
+                mGAT.enableAutoActivityTracking(true);
+                mGAT.send(new HitBuilders.EventBuilder()
+                        .setCategory("InstallRefferer")
+                        .setAction("FromGooglePlay")
+                        .setLabel(referrer).build());
             } catch (Exception e) {
                 e.printStackTrace();
             }

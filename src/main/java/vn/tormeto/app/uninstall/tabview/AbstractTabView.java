@@ -251,12 +251,13 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
     }
 
     /**
-     * Handles all selected items. A queued package is removed from the queue; any other package
-     * is removed from the list and the database unless uninstalling is blocked.
+     * Handles all selected items. A package with a launcher goes to the system uninstall; any
+     * other package is removed from the list and the database unless this app is a system app.
      */
     public final void uninstallChecked() {
-        // A queued package is only dequeued and stays in the list. AppActions.isBlocked is checked
-        // per item, and when it is true the remaining unqueued items are skipped. Only packages
+        // A launcher package stays in the list until the package broadcast drops it.
+        // AppActions.isSystemApp is checked per item, and when it is true the other items are
+        // skipped. Only packages
         // still found in the adapter are deleted from the database.
         if (listLoaded) {
             if (adapter != null) {
@@ -266,12 +267,12 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
                 }
                 boolean shouldReload = false;
                 for (AppInfo info : uninstall) {
-                    if (AppActions.isPackageQueued(activity, info.getPackageName())) {
-                        AppActions.removeQueuedPackage(activity, info.getPackageName());
+                    if (AppActions.hasMainLauncher(activity, info.getPackageName())) {
+                        AppActions.uninstallApp(activity, info.getPackageName());
                         continue;
                     }
                     if (adapter != null) {
-                        if (AppActions.isBlocked(activity)) {
+                        if (AppActions.isSystemApp(activity)) {
                             continue;
                         }
                         int index = adapter.indexOfPackage(info.getPackageName());
@@ -368,7 +369,7 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
 
     public void refreshList() {
         if (adapter != null)
-            adapter.reload();
+            adapter.notifyChanged();
     }
 
     public final void backupApp(final AppInfo pi) {

@@ -35,7 +35,7 @@ import vn.tormeto.app.uninstall.activity.MainActivity;
  */
 public class InstalledAppTabView extends AbstractTabView
         implements TextWatcher,
-        BaseListAdapter.OnItemLongClickListener,
+        BaseListAdapter.ItemLongClickListener,
         AppListAdapter.OnSelectionListener {
     private PackageChangeReceiver packageReceiver = new PackageChangeReceiver();
 
@@ -93,7 +93,7 @@ public class InstalledAppTabView extends AbstractTabView
         adapter = new AppListAdapter(activity, R.layout.recycle_item,
                 packageInfos);
         adapter.setItemClickListener(this);
-        adapter.setOnItemLongClickListener(this);
+        adapter.setLongClickListener(this);
         adapter.setSelectionListener(this);
         // Sorting comes before backupItems, so backupItems sees the sorted order.
         adapter.sortByDate(false);
@@ -172,10 +172,10 @@ public class InstalledAppTabView extends AbstractTabView
                             AppActions.shareApp(activity, shareTitle, shareText, storeURL);
                             break;
 						case 1:
-							AppActions.openStore(activity, appInfo.getPackageName());
+							AppActions.openStorePage(activity, appInfo.getPackageName());
 							break;
 						case 2:
-							AppActions.openAppDetail(activity, appInfo.getPackageName());
+							AppActions.openAppDetails(activity, appInfo.getPackageName());
 							break;
 						case 3:
 							AppActions.openApp(activity, appInfo.getPackageName());
@@ -189,12 +189,12 @@ public class InstalledAppTabView extends AbstractTabView
                             } else if (adapter != null && !AppActions.isSystemApp(activity)) {
 								AppDatabase.getInstance(activity)
 										.deleteByPackage(appInfo.getPackageName());
-								adapter.removeAt(position);
+								adapter.removeItem(position);
 								adapter.notifyChanged();
 							}
 							break;
 						case 5 :
-							backupApk(appInfo);
+							backupApp(appInfo);
 							break;
 						default :
 							break;
@@ -224,7 +224,7 @@ public class InstalledAppTabView extends AbstractTabView
     private void setSearchVisible(boolean selected) {
         // Only MainActivity has a selection mode; other hosts ignore the call.
         if (activity != null && activity instanceof MainActivity) {
-            ((MainActivity) activity).setSelectionMode(selected);
+            ((MainActivity) activity).updateUninstallMenu(selected);
         }
     }
 
@@ -245,7 +245,7 @@ public class InstalledAppTabView extends AbstractTabView
                         if (adapter != null && pkg != null) {
                             int position = adapter.indexOfPackage(pkg);
                             if (position >= 0) {
-                                adapter.removeAt(position);
+                                adapter.removeItem(position);
                                 adapter.notifyChanged();
                             }
 
@@ -261,7 +261,7 @@ public class InstalledAppTabView extends AbstractTabView
                                 adapter.notifyChanged();
 
                                 if (recyclerView != null) {
-                                    recyclerView.c();
+                                    recyclerView.invalidateItemDecorations();
                                 }
                             }
                         }

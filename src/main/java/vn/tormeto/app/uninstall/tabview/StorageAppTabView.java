@@ -177,7 +177,7 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                                                 // an empty list switches to the "no data" text.
                                                 if (f.delete()) {
                                                     adapter.removeItem(StorageAppTabView.this.position);
-                                                    adapter.refresh();
+                                                    adapter.notifyChanged();
                                                 }
                                                 if (adapter.isEmpty()) {
                                                     showRetryButton();
@@ -232,7 +232,7 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                                                 if (tinfo != null) {
                                                     tinfo.setAppName(newName);
                                                     tinfo.setSourcePath(file1.getPath());
-                                                    adapter.refresh();
+                                                    adapter.notifyChanged();
                                                 }
                                             }
                                         }
@@ -301,7 +301,7 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                                                 if (tinfo != null) {
                                                     tinfo.setAppName(newName);
                                                     tinfo.setSourcePath(file1.getPath());
-                                                    adapter.refresh();
+                                                    adapter.notifyChanged();
                                                 }
                                             }
                                         }
@@ -327,7 +327,7 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                                             try {
                                                 if (f.delete()) {
                                                     adapter.removeItem(StorageAppTabView.this.position);
-                                                    adapter.refresh();
+                                                    adapter.notifyChanged();
                                                 }
                                                 if (adapter.isEmpty()) {
                                                     showRetryButton();

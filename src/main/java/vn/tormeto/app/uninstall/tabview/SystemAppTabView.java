@@ -23,7 +23,8 @@ import vn.tormeto.app.uninstall.R;
 /**
  * Tab listing system apps. It is read-only: checkboxes are hidden and long press does nothing.
  */
-public class SystemAppTabView extends AbstractTabView implements TextWatcher {
+public class SystemAppTabView extends AbstractTabView implements TextWatcher,
+        AppListAdapter.OnSelectionListener {
     public SystemAppTabView(Activity activity) {
         super(activity);
         // Loading starts as soon as the view is built.
@@ -86,6 +87,11 @@ public class SystemAppTabView extends AbstractTabView implements TextWatcher {
             });
             filterEdit.addTextChangedListener(this);
         }
+    }
+
+    @Override
+    public final void onSelectionChanged(boolean selected) {
+        // Read-only tab: a selection offers no uninstall here.
     }
 
     @Override
