@@ -52,49 +52,40 @@ public final class ApkStorage {
         StringBuffer filename = new StringBuffer(appName);
         int pos;
 
-        // remove the first occurrence of each invalid file name char:  \ / : * ? " < > |
-        pos = filename.indexOf("?");
-        if (pos>=0) {
+        // remove every occurrence of each invalid file name char:  \ / : * ? " < > |
+        while ((pos = filename.indexOf("?")) >= 0) {
             filename = filename.deleteCharAt(pos);
         }
 
-        pos = filename.indexOf("|");
-        if (pos>=0) {
+        while ((pos = filename.indexOf("|")) >= 0) {
             filename = filename.deleteCharAt(pos);
         }
 
-        pos = filename.indexOf("\\");
-        if (pos>=0) {
+        while ((pos = filename.indexOf("\\")) >= 0) {
             filename = filename.deleteCharAt(pos);
         }
 
-        pos = filename.indexOf("/");
-        if (pos>=0) {
+        while ((pos = filename.indexOf("/")) >= 0) {
             filename = filename.deleteCharAt(pos);
         }
 
-        pos = filename.indexOf(":");
-        if (pos>=0) {
+        while ((pos = filename.indexOf(":")) >= 0) {
             filename = filename.deleteCharAt(pos);
         }
 
-        pos = filename.indexOf("*");
-        if (pos>=0) {
+        while ((pos = filename.indexOf("*")) >= 0) {
             filename = filename.deleteCharAt(pos);
         }
 
-        pos = filename.indexOf("\"");
-        if (pos>=0) {
+        while ((pos = filename.indexOf("\"")) >= 0) {
             filename = filename.deleteCharAt(pos);
         }
 
-        pos = filename.indexOf("<");
-        if (pos>=0) {
+        while ((pos = filename.indexOf("<")) >= 0) {
             filename = filename.deleteCharAt(pos);
         }
 
-        pos = filename.indexOf(">");
-        if (pos>=0) {
+        while ((pos = filename.indexOf(">")) >= 0) {
             filename = filename.deleteCharAt(pos);
         }
 

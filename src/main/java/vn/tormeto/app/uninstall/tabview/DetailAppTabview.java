@@ -145,6 +145,8 @@ public class DetailAppTabview extends AbstractTabView {
                                 if (i == -1) {
                                     permissionGroups.add(new PermissionItem(groupName, permName, permissionInfo.protectionLevel));
                                     groupListNotGeneral.add(groupName);
+                                    // Keeps both label lists index-aligned with permissionGroups.
+                                    groupListGeneral.add(null);
                                 } else {
                                     PermissionItem p = permissionGroups.get(i);
                                     p.description = p.description + ". " + permName;
@@ -155,6 +157,7 @@ public class DetailAppTabview extends AbstractTabView {
                                 if (i == -1) {
                                     permissionGroups.add(new PermissionItem(groupName, permName, permissionInfo.protectionLevel));
                                     groupListGeneral.add(groupName);
+                                    groupListNotGeneral.add(null);
                                 } else {
                                     PermissionItem p = permissionGroups.get(i);
                                     p.description = p.description + ". " + permName;
