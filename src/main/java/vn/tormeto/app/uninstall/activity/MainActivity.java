@@ -313,6 +313,7 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
 		// Uninstall acts only on the user-app tab; in system mode it does nothing.
 		if (userAppMode && installedAppTab != null) {
 			installedAppTab.uninstallChecked();
+			updateUninstallMenu(installedAppTab.hasCheckedItems());
 		}
 	}
 
