@@ -121,7 +121,7 @@ public final class AppDatabase {
                 ContentValues cv = new ContentValues();
                 cv.put("package_name", item.getPackageName());
                 cv.put("app_icon", iconToBytes(item.getIcon()));
-                cv.put("app_name", item.getEscapedAppName());
+                cv.put("app_name", item.getAppName());
                 cv.put("vesion_name", item.getVersionName());
                 cv.put("version_code", item.getVersionCode());
                 cv.put("app_size", item.getAppSize());
@@ -150,7 +150,7 @@ public final class AppDatabase {
                 ContentValues cv = new ContentValues();
                 cv.put("package_name", item.getPackageName());
                 cv.put("app_icon", iconToBytes(item.getIcon()));
-                cv.put("app_name", item.getEscapedAppName());
+                cv.put("app_name", item.getAppName());
                 cv.put("vesion_name", item.getVersionName());
                 cv.put("version_code", item.getVersionCode());
                 cv.put("app_size", item.getAppSize());

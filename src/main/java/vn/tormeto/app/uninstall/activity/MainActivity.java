@@ -40,6 +40,9 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
 	 */
 	private boolean userAppMode = true;
 	private boolean allSelected;
+	// The sort last picked from the menu, also given to the system tab when it is first built.
+	private int sortType = 0;
+	private boolean sortAscending = false;
 
 	private FloatingActionButton selectAllFab;
 
@@ -320,6 +323,7 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
 		if (showSystemApp) {
 			if (systemAppTab == null) {
 				systemAppTab = new SystemAppTabView(this);
+				systemAppTab.setCategoryChecked(sortType, sortAscending);
 			}
 			// Only one tab is attached to the frame at a time. The other keeps its state because
 			// its instance is kept.
@@ -348,6 +352,8 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
 	}
 
 	private void sortTabs(int sortType, boolean ascending) {
+		this.sortType = sortType;
+		this.sortAscending = ascending;
 		if (installedAppTab != null) {
 			installedAppTab.setCategoryChecked(sortType, ascending);
 		}

@@ -70,6 +70,9 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
     private static int notificationCounter = 1;
     // Flag which indicates whether the list is ready.
     private boolean listLoaded;
+    // The last sort asked for, applied again when a list finishes loading.
+    private int sortCol = 0;
+    private boolean sortDesc = false;
 
     public AbstractTabView(Activity context) {
         super(context);
@@ -132,6 +135,7 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
                 } else {
                     showPackages(result);
                     listLoaded = true;
+                    setCategoryChecked(sortCol, sortDesc);
                 }
             }
 
@@ -216,6 +220,8 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
      * @param desc sort order passed to the adapter
      */
     public final void setCategoryChecked(int col, boolean desc) {
+        sortCol = col;
+        sortDesc = desc;
         if (listLoaded) {
             // Make sure that adapter is ready
             if (adapter == null) {
