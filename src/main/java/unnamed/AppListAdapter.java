@@ -136,6 +136,24 @@ public class AppListAdapter extends BaseListAdapter {
         }
     }
 
+    /**
+     * Also added to the backup, so the row stays through a filter.
+     */
+    @Override
+    public void addItem(AppInfo item) {
+        super.addItem(item);
+        backupList.add(item);
+    }
+
+    /**
+     * Also removed from the backup, so a filter does not bring the row back.
+     */
+    @Override
+    public void removeItem(int position) {
+        backupList.remove(getItem(position));
+        super.removeItem(position);
+    }
+
     public final int indexOfPackage(String packageName) {
         for (int i = 0; i < items.size(); i++) {
             AppInfo info = items.get(i);

@@ -38,11 +38,11 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter<RecyclerView.
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }
 
-    public final void addItem(AppInfo item) {
+    public void addItem(AppInfo item) {
         items.add(item);
     }
 
-    public final void removeItem(int position) {
+    public void removeItem(int position) {
         if (position >= 0 && position < items.size()) {
             items.remove(position);
         }

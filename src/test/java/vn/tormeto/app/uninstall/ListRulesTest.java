@@ -97,5 +97,12 @@ public class ListRulesTest {
         adapter.filter("");
         assertEquals("Camera,My cAM,Clock", names(adapter));
         assertFalse(adapter.hasSelection());
+
+        // Rows removed or added while shown keep that change through a filter.
+        adapter.removeItem(0);
+        adapter.addItem(info("Cinema"));
+        adapter.filter("c");
+        adapter.filter("");
+        assertEquals("My cAM,Clock,Cinema", names(adapter));
     }
 }
