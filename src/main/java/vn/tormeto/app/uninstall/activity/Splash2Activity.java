@@ -42,15 +42,15 @@ public class Splash2Activity extends AppCompatActivity {
 	}
 
 	/**
-	 * Returns defaultVersion when the package is not found or yields no info. The fallback carries
-	 * its own leading space because the result is appended straight to the app name.
+	 * Returns defaultVersion when the package is not found or yields no info. Both forms carry a
+	 * leading space because the result is appended straight to the app name.
 	 */
 	private static String getAppVersion(Context context, String defaultVersion) {
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0);
 			if (info != null) {
-				return info.versionName;
+				return " " + info.versionName;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 		}
