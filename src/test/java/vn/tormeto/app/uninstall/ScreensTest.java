@@ -49,7 +49,7 @@ public class ScreensTest {
             assertEquals(1, ads.getChildCount());
             assertTrue(screen + " ad", ad.isInstance(ads.getChildAt(0)));
             c.pause().resume();
-            // The screen opened over 10 s ago (its own start-time field, on the real clock).
+            // The screen opened over 10 s ago (its start-time field, real clock).
             for (String started : new String[] {"startTime", "openedAtMillis"}) {
                 try {
                     java.lang.reflect.Field f = screen.getDeclaredField(started);
