@@ -40,10 +40,17 @@ public class AppStart {
         Activity intro = Robolectric.buildActivity(launcherClass).setup().get();
         idle();
         System.out.println("Screen: " + intro.getClass().getSimpleName() + " - " + intro.getTitle());
-        TextView slideTitle = (TextView) intro.findViewById(com.github.paolorotolo.appintro.R.id.title);
-        System.out.println("  slide: " + slideTitle.getText());
-        intro.findViewById(com.github.paolorotolo.appintro.R.id.skip).performClick();
-        idle();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager)
+                intro.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
+        for (int slide = 0; slide < 3; slide++) {
+            View page = ((android.support.v4.app.FragmentActivity) intro).getSupportFragmentManager()
+                    .getFragments().get(pager.getCurrentItem()).getView();
+            System.out.println("  slide: " + ((TextView) page.findViewById(
+                    com.github.paolorotolo.appintro.R.id.title)).getText());
+            intro.findViewById(slide < 2 ? com.github.paolorotolo.appintro.R.id.next
+                    : com.github.paolorotolo.appintro.R.id.done).performClick();
+            idle();
+        }
 
         Intent next = shadowOf(intro).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(
