@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import unnamed.ApkStorage;
 import unnamed.AppActions;
 import unnamed.AppDatabase;
+import unnamed.AppInfo;
 import vn.tormeto.app.uninstall.activity.DetailActivity;
 import vn.tormeto.app.uninstall.activity.MainActivity;
 import vn.tormeto.app.uninstall.tabview.DetailAppTabview;
@@ -197,6 +198,15 @@ public class DetailBackupTest {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).size());
         assertEquals(ctx.getString(R.string.text_app_no_backup), text(d, R.id.textSubTitle));
+
+        // A source that reads more than its stated length fails mid-copy: the partial file goes.
+        AppInfo info = AppDatabase.getInstance(ctx).getByPackage(PKG);
+        info.setSourcePath("/proc/self/status");
+        AppDatabase.getInstance(ctx).update(info);
+        fab(detail(PKG), R.id.fab_save_app);
+        ok();
+        assertEquals(ctx.getString(R.string.toast_cancel), ShadowToast.getTextOfLatestToast());
+        assertTrue(!new File(ApkStorage.getApkBackupPath("Notes")).exists());
     }
 
     @Test
