@@ -68,9 +68,7 @@ public class AppStart {
             System.out.println("  (no apps found)");
             return;
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 20000);
+        TestApps.layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             System.out.println("  row: " + ((TextView) row.findViewById(R.id.textTitle)).getText()

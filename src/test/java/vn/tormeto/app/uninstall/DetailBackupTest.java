@@ -253,9 +253,7 @@ public class DetailBackupTest {
     }
 
     private View row(RecyclerView rv, String name) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 1080, 5000);
+        TestApps.layOut(rv);
         for (int i = 0; i < rv.getChildCount(); i++) {
             if (text(rv.getChildAt(i), R.id.textTitle).startsWith(name + " ")) {
                 return rv.getChildAt(i);

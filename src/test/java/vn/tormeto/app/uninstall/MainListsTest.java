@@ -65,9 +65,7 @@ public class MainListsTest {
 
     private static List<View> rows(MainActivity a) {
         RecyclerView rv = (RecyclerView) a.findViewById(R.id.recyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 1080, 20000);
+        TestApps.layOut(rv);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             rows.add(rv.getChildAt(i));

@@ -140,9 +140,7 @@ public class PackageBroadcastTest {
 
     private static String titles(MainActivity main) {
         RecyclerView rv = (RecyclerView) main.findViewById(R.id.recyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 1080, 4000);
+        TestApps.layOut(rv);
         List<CharSequence> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             out.add(((TextView) rv.getChildAt(i).findViewById(R.id.textTitle)).getText());

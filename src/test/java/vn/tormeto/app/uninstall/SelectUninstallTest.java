@@ -124,9 +124,7 @@ public class SelectUninstallTest {
 
     private RecyclerView rows() {
         RecyclerView rv = (RecyclerView) main.findViewById(R.id.recyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 1080, 4000);
+        TestApps.layOut(rv);
         return rv;
     }
 

@@ -259,9 +259,7 @@ public class StorageAppTest {
 
     private RecyclerView list() {
         RecyclerView rv = (RecyclerView) activity.findViewById(R.id.recyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
+        TestApps.layOut(rv);
         return rv;
     }
 

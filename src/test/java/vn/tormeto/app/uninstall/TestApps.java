@@ -11,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -66,6 +68,13 @@ public final class TestApps {
             executor.runAll();
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         }
+    }
+
+    /** Measures and lays out a list, so that its rows exist as views. */
+    public static void layOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        rv.layout(0, 0, 1080, 20000);
     }
 
     /**
