@@ -152,6 +152,12 @@ public class DetailBackupTest {
         assertEquals(View.GONE, single.getVisibility());
         single.getChildAt(0).performClick();
         assertEquals("Protection level: signature|privileged", message());
+        PackageInfo two = TestApps.install("com.example.two", "Two", false, T, 10, true);
+        two.requestedPermissions = new String[]{"p.net", "p.cam"};
+        shadowOf(pm).installPackage(two);
+        Activity t = detail("com.example.two");
+        assertEquals("Group One=Lp.cam;[Group One=Lp.net;]", rows((ViewGroup) t.findViewById(R.id.frame_parent0)));
+        assertEquals("p.cam=Dp.cam;[p.net=Dp.net;]", rows((ViewGroup) t.findViewById(R.id.frame_parent1)));
     }
 
     @Test

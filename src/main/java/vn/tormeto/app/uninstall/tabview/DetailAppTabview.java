@@ -335,11 +335,11 @@ public class DetailAppTabview extends AbstractTabView {
             int i = 0;
             boolean hasMore = false;
             int pl = -1;
-            for (; i < permissions.size() - 1; i++) {
+            for (; i < permissions.size(); i++) {
                 if (i == 0 || pl == -1) {
                     pl = permissions.get(i).protectionLevel;
                 } else {
-                    PermissionItem pi = permissions.get(i + 1);
+                    PermissionItem pi = permissions.get(i);
                     if (pl != pi.protectionLevel) {
                         hasMore = true;
                         break;
