@@ -80,8 +80,7 @@ public class MainListsTest {
     /** Names of the rows shown, in order, without the version. */
     private static String names(MainActivity a) {
         StringBuilder sb = new StringBuilder();
-        for (View row : rows(a)) {
-            String title = text(row, R.id.textTitle);
+        for (String title : TestApps.titles((RecyclerView) a.findViewById(R.id.recyclerView))) {
             sb.append(sb.length() > 0 ? "," : "").append(title.substring(0, title.lastIndexOf(' ')));
         }
         return sb.toString();

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,12 +138,6 @@ public class PackageBroadcastTest {
     }
 
     private static String titles(MainActivity main) {
-        RecyclerView rv = (RecyclerView) main.findViewById(R.id.recyclerView);
-        TestApps.layOut(rv);
-        List<CharSequence> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.textTitle)).getText());
-        }
-        return out.toString();
+        return TestApps.titles((RecyclerView) main.findViewById(R.id.recyclerView)).toString();
     }
 }

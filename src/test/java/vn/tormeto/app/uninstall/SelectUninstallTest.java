@@ -15,7 +15,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
 
@@ -137,13 +136,8 @@ public class SelectUninstallTest {
         return out;
     }
 
-    private List<CharSequence> titles() {
-        List<CharSequence> out = new ArrayList<>();
-        RecyclerView rv = rows();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.textTitle)).getText());
-        }
-        return out;
+    private List<String> titles() {
+        return TestApps.titles((RecyclerView) main.findViewById(R.id.recyclerView));
     }
 
     private Menu toolbarMenu() {

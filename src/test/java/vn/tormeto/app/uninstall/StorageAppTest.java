@@ -265,12 +265,7 @@ public class StorageAppTest {
 
     private List<String> titles() {
         idle();
-        RecyclerView rv = list();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            titles.add(((TextView) rv.getChildAt(i).findViewById(R.id.textTitle)).getText().toString());
-        }
-        return titles;
+        return TestApps.titles((RecyclerView) activity.findViewById(R.id.recyclerView));
     }
 
     private View row(String title) {
