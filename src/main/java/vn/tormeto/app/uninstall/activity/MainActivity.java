@@ -41,7 +41,8 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
 	private boolean userAppMode = true;
 	private boolean allSelected;
 	// The sort last picked from the menu, also given to the system tab when it is first built.
-	private int sortType = 0;
+	// -1 until one is picked: a list keeps the date order it loads in.
+	private int sortType = -1;
 	private boolean sortAscending = false;
 
 	private FloatingActionButton selectAllFab;

@@ -70,8 +70,9 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
     private static int notificationCounter = 1;
     // Flag which indicates whether the list is ready.
     private boolean listLoaded;
-    // The last sort asked for, applied again when a list finishes loading.
-    private int sortCol = 0;
+    // The last sort asked for, applied when a list finishes loading; -1 (none) keeps the date
+    // order the list loads in.
+    private int sortCol = -1;
     private boolean sortDesc = false;
 
     public AbstractTabView(Activity context) {
@@ -263,8 +264,7 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
     public final void uninstallChecked() {
         // A launcher package stays in the list until the package broadcast drops it.
         // AppActions.isSystemApp is checked per item, and when it is true the other items are
-        // skipped. Only packages
-        // still found in the adapter are deleted from the database.
+        // skipped. Only packages still found in the adapter are deleted from the database.
         if (listLoaded) {
             if (adapter != null) {
                 ArrayList<AppInfo> uninstall = adapter.getSelectedItems();
