@@ -16,6 +16,9 @@ import vn.tormeto.app.uninstall.R;
 
 public class Splash2Activity extends AppCompatActivity {
 
+	// Holds the delayed start of MainActivity, so that leaving the splash early cancels it.
+	private final Handler handler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// requestWindowFeature must come before any content is set, so it precedes super.onCreate
@@ -27,7 +30,7 @@ public class Splash2Activity extends AppCompatActivity {
 		((TextView) findViewById(R.id.title)).setText(getString(R.string.app_name)
 				+ getAppVersion(this, " 1.0.0"));
 
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(Splash2Activity.this, MainActivity.class);
@@ -39,6 +42,12 @@ public class Splash2Activity extends AppCompatActivity {
 				finish();
 			}
 		}, 2000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/**

@@ -183,13 +183,14 @@ public class InstalledAppTabView extends AbstractTabView
 						case 4 :
                             // Apps with a launcher go to the system uninstall. Others are only
                             // dropped from the cache and the list, which also requires isSystemApp
-                            // to be false. position is the one captured at the long press.
+                            // to be false. The row is found again by package, since a broadcast may
+                            // have changed the list since the long press.
                             if (AppActions.hasMainLauncher(activity, appInfo.getPackageName())) {
                                 AppActions.uninstallApp(activity, appInfo.getPackageName());
                             } else if (adapter != null && !AppActions.isSystemApp(activity)) {
 								AppDatabase.getInstance(activity)
 										.deleteByPackage(appInfo.getPackageName());
-								adapter.removeItem(position);
+								adapter.removeItem(adapter.indexOfPackage(appInfo.getPackageName()));
 								adapter.notifyChanged();
 							}
 							break;
