@@ -176,13 +176,14 @@ public class AppListAdapter extends BaseListAdapter {
             addAll(backupList);
             notifyDataSetChanged();
         } else {
-            // An empty query while items are showing lands here; every name contains "", so the
-            // whole backup is shown again with selections cleared.
+            // An empty or null query while items are showing lands here; every name contains "",
+            // so the whole backup is shown again with selections cleared.
+            String query = constraint == null ? "" : constraint.toLowerCase(Locale.getDefault());
             ArrayList<AppInfo> newList = new ArrayList<>();
             for (AppInfo info : backupList) {
                 if (info != null &&
                         info.getAppName().toLowerCase(Locale.getDefault())
-                                .contains(constraint.toLowerCase(Locale.getDefault()))) {
+                                .contains(query)) {
                     info.setSelected(false);
                     newList.add(info);
                 }

@@ -61,9 +61,9 @@ public final class SettingsFragment extends BasePreferenceFragment {
                     // compose screen, then a generic ACTION_SEND typed message/rfc822, then a
                     // mailto URI. The toast appears only if all three fail.
                     try {
-                        gmailIntent = new Intent();
+                        gmailIntent = new Intent(Intent.ACTION_SENDTO);
                         gmailIntent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
-                        gmailIntent.setData(Uri.parse("feedback@mail.example"));
+                        gmailIntent.setData(Uri.parse("mailto:feedback@mail.example"));
                         gmailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                         startActivity(gmailIntent);
                     } catch (Exception e) {

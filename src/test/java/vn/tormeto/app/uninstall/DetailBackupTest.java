@@ -152,12 +152,19 @@ public class DetailBackupTest {
         assertEquals(View.GONE, single.getVisibility());
         single.getChildAt(0).performClick();
         assertEquals("Protection level: signature|privileged", message());
+        // A group the platform does not define and a permission with no description.
+        perm("p.odd", "g.none", PROTECTION_DANGEROUS);
+        PermissionInfo bare = new PermissionInfo();
+        bare.name = "p.bare";
+        bare.group = "g.two";
+        bare.nonLocalizedLabel = "Lp.bare";
+        shadowOf(pm).addPermissionInfo(bare);
         PackageInfo two = TestApps.install("com.example.two", "Two", false, T, 10, true);
-        two.requestedPermissions = new String[]{"p.net", "p.cam"};
+        two.requestedPermissions = new String[]{"p.odd", "p.bare", "p.net", "p.cam"};
         shadowOf(pm).installPackage(two);
         Activity t = detail("com.example.two");
-        assertEquals("Group One=Lp.cam;[Group One=Lp.net;]", rows((ViewGroup) t.findViewById(R.id.frame_parent0)));
-        assertEquals("p.cam=Dp.cam;[p.net=Dp.net;]", rows((ViewGroup) t.findViewById(R.id.frame_parent1)));
+        assertEquals("Group One=Lp.cam;[Group Two=Lp.bare;Group One=Lp.net;]", rows((ViewGroup) t.findViewById(R.id.frame_parent0)));
+        assertEquals("p.odd=Dp.odd;p.cam=Dp.cam;[p.bare=;p.net=Dp.net;]", rows((ViewGroup) t.findViewById(R.id.frame_parent1)));
     }
 
     @Test

@@ -98,6 +98,11 @@ public class ListRulesTest {
         assertEquals("Camera,My cAM,Clock", names(adapter));
         assertFalse(adapter.hasSelection());
 
+        // A null query over a shown list is taken as an empty one.
+        adapter.filter("cam");
+        adapter.filter(null);
+        assertEquals("Camera,My cAM,Clock", names(adapter));
+
         // Rows removed or added while shown keep that change through a filter.
         adapter.removeItem(0);
         adapter.addItem(info("Cinema"));

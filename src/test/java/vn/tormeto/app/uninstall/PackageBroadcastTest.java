@@ -88,6 +88,16 @@ public class PackageBroadcastTest {
         assertEquals("e.gone", changes().get(0).getStringExtra("pkg"));
         assertEquals(2, changes().get(0).getIntExtra("flag", -1));
 
+        // An update's removal keeps the row, refreshed, and is not counted.
+        AppInfo kept = AppActions.createAppInfo(app.getPackageManager(),
+                TestApps.install("g.kept", "Kept", false, 1L, 1, false));
+        kept.setVersionName("1.0");
+        db.insert(kept, 2);
+        deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:g.kept"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        assertEquals("2.0", db.getByPackage("g.kept").getVersionName());
+        assertEquals(2, PrefsHelper.getUninstallCount(app));
+
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestApps.runTasks();
         assertEquals(1, listReceivers());
@@ -101,7 +111,10 @@ public class PackageBroadcastTest {
      * system does and deliver it to the receiver found.
      */
     private void deliver(String action, String pkg) throws Exception {
-        Intent intent = new Intent(action, Uri.parse("package:" + pkg));
+        deliver(new Intent(action, Uri.parse("package:" + pkg)));
+    }
+
+    private void deliver(Intent intent) throws Exception {
         List<ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(intent, 0);
         assertEquals(1, found.size());
         assertEquals(PackageReceiver.class.getName(), found.get(0).activityInfo.name);

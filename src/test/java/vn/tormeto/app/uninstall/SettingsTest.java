@@ -94,7 +94,10 @@ public class SettingsTest {
 
     @Test
     public void feedbackMailFallsBackInOrderThenToasts() {
-        assertEquals("com.google.android.gm", click("pref_feed_back").getComponent().getPackageName());
+        Intent compose = click("pref_feed_back");
+        assertEquals("com.google.android.gm", compose.getComponent().getPackageName());
+        assertEquals(Intent.ACTION_SENDTO, compose.getAction());
+        assertEquals("mailto:feedback@mail.example", compose.getDataString());
 
         shadowOf(activity.getApplication()).checkActivities(true);
         assertNull(click("pref_feed_back"));

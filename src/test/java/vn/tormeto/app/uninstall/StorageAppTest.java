@@ -166,6 +166,13 @@ public class StorageAppTest {
         rename(" game");
         assertEquals(Arrays.asList("a.apk", "game.apk"), titles());
         assertEquals(Arrays.asList("a.apk", "game.apk"), sorted(dir.list()));
+        // The name of another saved APK replaces nothing.
+        longPress("game.apk", 0);
+        rename("a");
+        quickMenu("game.apk", R.id.popup_rename);
+        rename("a.apk");
+        assertEquals(Arrays.asList("a.apk", "game.apk"), titles());
+        assertEquals(Arrays.asList("a.apk", "game.apk"), sorted(dir.list()));
         longPress("game.apk", 3);
         assertEquals(Uri.fromFile(new File(dir, "game.apk")),
                 shadowOf(activity).getNextStartedActivity().getData());
@@ -212,6 +219,11 @@ public class StorageAppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(x), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(APK_TYPE, send.getType());
+        longPress("x.apk", 2);
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(x), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(APK_TYPE, send.getType());
     }
 
     @Test

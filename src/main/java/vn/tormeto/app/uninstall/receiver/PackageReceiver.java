@@ -43,11 +43,16 @@ public class PackageReceiver extends BroadcastReceiver {
                     && Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                 queryPackageStats(context, pkg, 0);
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
-                // Type 1 means this app's own package was removed, so its row is updated. Type 2
-                // means another package was removed, so its row is deleted.
-                queryPackageStats(context, pkg, pkg.equals(context.getPackageName()) ? 1 : 2);
-                // The counter goes up for every removal, including this app's own.
-                PrefsHelper.setUninstallCount(context, PrefsHelper.getUninstallCount(context) + 1);
+                // Type 1 means this app's own package was removed, or a package is being replaced
+                // by an update, so its row is updated. Type 2 means another package was removed,
+                // so its row is deleted.
+                boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+                queryPackageStats(context, pkg, replacing || pkg.equals(context.getPackageName()) ? 1 : 2);
+                // The counter goes up for every removal, including this app's own, but not for an
+                // update.
+                if (!replacing) {
+                    PrefsHelper.setUninstallCount(context, PrefsHelper.getUninstallCount(context) + 1);
+                }
             }
 
         } catch (Exception e) {

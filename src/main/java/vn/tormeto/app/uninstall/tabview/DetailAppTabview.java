@@ -112,10 +112,11 @@ public class DetailAppTabview extends AbstractTabView {
                         try {
                             // A permission the platform cannot resolve is still listed, with an
                             // unknown text and the dangerous level, so it sorts above normal ones.
-                            // It never gets a group row.
+                            // It never gets a group row. One without a description shows none.
                             permissionInfo = pm.getPermissionInfo(perm, PackageManager.GET_PERMISSIONS);
+                            CharSequence description = permissionInfo.loadDescription(pm);
                             permissions.add(new PermissionItem(perm,
-                                    permissionInfo.loadDescription(pm).toString(),
+                                    description == null ? "" : description.toString(),
                                     permissionInfo.protectionLevel));
                         } catch (Exception e) {
                             permissions.add(new PermissionItem(perm, activity.getString(R.string.text_unknown_permission), PermissionInfo.PROTECTION_DANGEROUS));
@@ -124,14 +125,20 @@ public class DetailAppTabview extends AbstractTabView {
                         if (permissionInfo == null) {
                             continue;
                         }
-                        // Permissions without a group appear only in the individual list.
+                        // Permissions without a group, or with a group the platform does not
+                        // define, appear only in the individual list.
                         if (permissionInfo.group == null) {
                             continue;
                         }
 
-                        PermissionGroupInfo groupInfo = pm
-                                .getPermissionGroupInfo(permissionInfo.group,
-                                        PackageManager.GET_PERMISSIONS);
+                        PermissionGroupInfo groupInfo = null;
+                        try {
+                            groupInfo = pm
+                                    .getPermissionGroupInfo(permissionInfo.group,
+                                            PackageManager.GET_PERMISSIONS);
+                        } catch (PackageManager.NameNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         if (groupInfo != null) {
                             String groupName = groupInfo.loadLabel(pm).toString();
                             String permName = permissionInfo.loadLabel(pm).toString();
@@ -531,6 +538,7 @@ public class DetailAppTabview extends AbstractTabView {
                         status = activity.getString(R.string.text_not_found);
                         textColor = Color.RED;
                     }
+                    urlc.disconnect();
                 } catch (Exception e) {
                     status = activity.getString(R.string.text_unknown);
                     textColor = Color.parseColor("#FF5722");

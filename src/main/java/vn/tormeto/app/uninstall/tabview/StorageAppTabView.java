@@ -153,7 +153,7 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                             File sourcePath = new File(info.getSourcePath());
                             try {
                                 Intent intent = new Intent(Intent.ACTION_SEND);
-                                intent.setType("audio/*");
+                                intent.setType("application/vnd.android.package-archive");
                                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sourcePath));
                                 // Adds this app's name and a market link to its own package after
                                 // the file attachment.
@@ -221,10 +221,10 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                                             // The renamed file stays in the same folder as the
                                             // original.
                                             File file1 = new File(sPath.getParent(), newName);
-                                            // renameTo returns false on failure. In that case the
-                                            // row keeps its old name and path, and no message is
-                                            // shown.
-                                            if (sPath.renameTo(file1)) {
+                                            // renameTo returns false on failure, and an existing file
+                                            // of that name is not replaced. In both cases the row
+                                            // keeps its old name and path, and no message is shown.
+                                            if (!file1.exists() && sPath.renameTo(file1)) {
                                                 // Looks the row up again by the stored position,
                                                 // because the list may have changed while the dialog
                                                 // was open.
@@ -296,7 +296,7 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                                                 newName += ".apk";
                                             }
                                             File file1 = new File(sPath.getParent(), newName);
-                                            if (sPath.renameTo(file1)) {
+                                            if (!file1.exists() && sPath.renameTo(file1)) {
                                                 AppInfo tinfo = adapter.getItem(StorageAppTabView.this.position);
                                                 if (tinfo != null) {
                                                     tinfo.setAppName(newName);
@@ -343,7 +343,7 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                             File sourcePath = new File(info.getSourcePath());
                             try {
                                 Intent intent = new Intent(Intent.ACTION_SEND);
-                                intent.setType("audio/*");
+                                intent.setType("application/vnd.android.package-archive");
                                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sourcePath));
                                 intent.putExtra(Intent.EXTRA_TEXT, "\n\n-------------\n" + activity.getString(R.string.app_name) + "\nLink: market://details?id=" + activity.getPackageName());
                                 activity.startActivity(Intent.createChooser(intent, "Share"));
