@@ -7,28 +7,28 @@ import android.view.View;
  * MenuItem extended with compat action-provider and expand-listener calls. The two setters return
  * this interface rather than MenuItem, so compat calls can be chained.
  */
-public abstract interface ActionProviderMenuItem
+public interface ActionProviderMenuItem
   extends MenuItem
 {
-  public abstract MenuItem setShowAsActionFlags(int paramInt);
+  MenuItem setShowAsActionFlags(int actionEnum);
 
-  public abstract ActionProviderMenuItem setActionProvider(android.support.v4.view.ActionProvider provider);
+  ActionProviderMenuItem setActionProvider(android.support.v4.view.ActionProvider provider);
 
-  public abstract android.support.v4.view.ActionProvider getCompatActionProvider();
+  android.support.v4.view.ActionProvider getCompatActionProvider();
 
-  public abstract ActionProviderMenuItem setOnActionExpandListener(android.support.v4.view.MenuItemCompat.OnActionExpandListener listener);
+  ActionProviderMenuItem setOnActionExpandListener(android.support.v4.view.MenuItemCompat.OnActionExpandListener listener);
 
-  public abstract boolean expandActionView();
+  boolean expandActionView();
 
-  public abstract boolean collapseActionView();
+  boolean collapseActionView();
 
-  public abstract boolean isActionViewExpanded();
+  boolean isActionViewExpanded();
 
-  public abstract MenuItem setActionView(int paramInt);
+  MenuItem setActionView(int resId);
 
-  public abstract MenuItem setActionView(View paramView);
+  MenuItem setActionView(View view);
 
-  public abstract View getActionView();
+  View getActionView();
 
-  public abstract void setShowAsAction(int paramInt);
+  void setShowAsAction(int actionEnum);
 }

@@ -10,14 +10,14 @@ import android.graphics.drawable.Drawable;
 class JumpableDrawableWrapper
   extends DrawableWrapper
 {
-  JumpableDrawableWrapper(Drawable paramDrawable)
+  JumpableDrawableWrapper(Drawable drawable)
   {
-    super(paramDrawable);
+    super(drawable);
   }
   
-  JumpableDrawableWrapper(DrawableWrapper.DrawableWrapperState paramDrawableWrapperState, Resources paramResources)
+  JumpableDrawableWrapper(DrawableWrapperState state, Resources resources)
   {
-    super(paramDrawableWrapperState, paramResources);
+    super(state, resources);
   }
   
   @Override
@@ -27,7 +27,7 @@ class JumpableDrawableWrapper
   }
   
   @Override
-  DrawableWrapper.DrawableWrapperState createWrapperState()
+  DrawableWrapperState createWrapperState()
   {
     // A JumpStateWrapper makes copies from the constant state JumpableDrawableWrapper instances
     // again, keeping the forwarding.
@@ -35,17 +35,17 @@ class JumpableDrawableWrapper
   }
   
   private static final class JumpStateWrapper
-    extends DrawableWrapper.DrawableWrapperState
+    extends DrawableWrapperState
   {
-    JumpStateWrapper(DrawableWrapper.DrawableWrapperState paramDrawableWrapperState)
+    JumpStateWrapper(DrawableWrapperState state)
     {
-      super(paramDrawableWrapperState);
+      super(state);
     }
     
     @Override
-    public final Drawable newDrawable(Resources paramResources)
+    public final Drawable newDrawable(Resources resources)
     {
-      return new JumpableDrawableWrapper(this, paramResources);
+      return new JumpableDrawableWrapper(this, resources);
     }
   }
 }

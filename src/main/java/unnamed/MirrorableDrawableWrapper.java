@@ -10,20 +10,20 @@ import android.graphics.drawable.Drawable;
 class MirrorableDrawableWrapper
   extends JumpableDrawableWrapper
 {
-  MirrorableDrawableWrapper(Drawable paramDrawable)
+  MirrorableDrawableWrapper(Drawable drawable)
   {
-    super(paramDrawable);
+    super(drawable);
   }
   
-  MirrorableDrawableWrapper(DrawableWrapper.DrawableWrapperState paramDrawableWrapperState, Resources paramResources)
+  MirrorableDrawableWrapper(DrawableWrapperState state, Resources resources)
   {
-    super(paramDrawableWrapperState, paramResources);
+    super(state, resources);
   }
   
   @Override
-  public void setAutoMirrored(boolean paramBoolean)
+  public void setAutoMirrored(boolean mirrored)
   {
-    this.drawable.setAutoMirrored(paramBoolean);
+    this.drawable.setAutoMirrored(mirrored);
   }
   
   @Override
@@ -33,7 +33,7 @@ class MirrorableDrawableWrapper
   }
   
   @Override
-  DrawableWrapper.DrawableWrapperState createWrapperState()
+  DrawableWrapperState createWrapperState()
   {
     // Overrides the parent's state type. Without it, copies would come back as
     // JumpableDrawableWrapper and lose the mirroring passthrough.
@@ -41,17 +41,17 @@ class MirrorableDrawableWrapper
   }
   
   private static final class MirrorStateWrapper
-    extends DrawableWrapper.DrawableWrapperState
+    extends DrawableWrapperState
   {
-    MirrorStateWrapper(DrawableWrapper.DrawableWrapperState paramDrawableWrapperState)
+    MirrorStateWrapper(DrawableWrapperState state)
     {
-      super(paramDrawableWrapperState);
+      super(state);
     }
     
     @Override
-    public final Drawable newDrawable(Resources paramResources)
+    public final Drawable newDrawable(Resources resources)
     {
-      return new MirrorableDrawableWrapper(this, paramResources);
+      return new MirrorableDrawableWrapper(this, resources);
     }
   }
 }

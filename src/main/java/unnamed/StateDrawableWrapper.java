@@ -10,14 +10,14 @@ import android.graphics.drawable.Drawable;
 final class StateDrawableWrapper
   extends DrawableWrapper
 {
-  StateDrawableWrapper(Drawable paramDrawable)
+  StateDrawableWrapper(Drawable drawable)
   {
-    super(paramDrawable);
+    super(drawable);
   }
   
-  StateDrawableWrapper(DrawableWrapper.DrawableWrapperState paramDrawableWrapperState, Resources paramResources)
+  StateDrawableWrapper(DrawableWrapperState state, Resources resources)
   {
-    super(paramDrawableWrapperState, paramResources);
+    super(state, resources);
   }
   
   /**
@@ -25,30 +25,30 @@ final class StateDrawableWrapper
    * class.
    */
   @Override
-  final DrawableWrapper.DrawableWrapperState createWrapperState()
+  final DrawableWrapperState createWrapperState()
   {
     return new StateWrapper(this.wrapperState);
   }
   
   @Override
-  protected final Drawable newDrawableFromState(Drawable.ConstantState paramConstantState, Resources paramResources)
+  protected final Drawable newDrawableFromState(Drawable.ConstantState constantState, Resources resources)
   {
     // Builds the inner drawable for a copy; the Resources passed to newDrawable are used here.
-    return paramConstantState.newDrawable(paramResources);
+    return constantState.newDrawable(resources);
   }
   
   private static final class StateWrapper
-    extends DrawableWrapper.DrawableWrapperState
+    extends DrawableWrapperState
   {
-    StateWrapper(DrawableWrapper.DrawableWrapperState paramDrawableWrapperState)
+    StateWrapper(DrawableWrapperState state)
     {
-      super(paramDrawableWrapperState);
+      super(state);
     }
     
     @Override
-    public final Drawable newDrawable(Resources paramResources)
+    public final Drawable newDrawable(Resources resources)
     {
-      return new StateDrawableWrapper(this, paramResources);
+      return new StateDrawableWrapper(this, resources);
     }
   }
 }
