@@ -37,13 +37,13 @@ public class AppPreferenceActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, new SettingsFragment()).commit();
         adsLayout = (ViewGroup) findViewById(R.id.layout_ads);
         final boolean isTablet = DeviceUtils.isTablet(this);
-        final boolean isSmallerTablet = DeviceUtils.isSmallBannerScreen(this);
+        final boolean isSmallScreen = DeviceUtils.isSmallBannerScreen(this);
         // Tablets get a native ad. Other devices get a banner, and the boolean passed is the
         // isSmallBannerScreen result.
         if (isTablet) {
             AdHelper.loadNativeAd(this, adsLayout, "ca-app-pub-0000000000000000/0000000000");
         } else {
-            if (isSmallerTablet) {
+            if (isSmallScreen) {
                 AdHelper.loadBanner(this, adsLayout, true);
             } else {
                 AdHelper.loadBanner(this, adsLayout, false);

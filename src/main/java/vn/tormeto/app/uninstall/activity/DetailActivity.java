@@ -137,25 +137,25 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             // Created in onCreate, so the posted runnables run on the main thread and may touch
             // the views.
             final Handler handler = new Handler();
-            int anim_time = 450;
+            int delay = 450;
             // Delays grow by 150 ms per view, starting at 450. That gives: more-action menu at
             // 450, uninstall at 600, save at 750, open at 900. The list order sets the reveal
             // order.
-            for (final View viewList : fabList) {
+            for (final View fab : fabList) {
                 handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
                         // The list mixes menu and button types, so each is handled by its own type
                         // check.
-                        if (viewList instanceof FloatingActionButton) {
-                            ((FloatingActionButton) viewList).show(true);
-                        } else if (viewList instanceof FloatingActionMenu) {
-                            ((FloatingActionMenu) viewList).showMenuButton(true);
+                        if (fab instanceof FloatingActionButton) {
+                            ((FloatingActionButton) fab).show(true);
+                        } else if (fab instanceof FloatingActionMenu) {
+                            ((FloatingActionMenu) fab).showMenuButton(true);
                         }
                     }
-                }, anim_time);
-                anim_time += 150;
+                }, delay);
+                delay += 150;
             }
             tabview = new DetailAppTabview(this, appInfo);
             LinearLayout frameLayout = (LinearLayout) findViewById(R.id.frame_layout);
@@ -163,11 +163,11 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             frameLayout.addView(tabview);
             adsLayout = (ViewGroup) findViewById(R.id.layout_ads);
             final boolean isTablet = DeviceUtils.isTablet(this);
-            boolean isSmallerTablet = DeviceUtils.isSmallBannerScreen(this);
+            boolean isSmallScreen = DeviceUtils.isSmallBannerScreen(this);
             if (isTablet) {
                 AdHelper.loadNativeAd(this, adsLayout, "ca-app-pub-0000000000000000/0000000000");
             } else {
-                if (isSmallerTablet) {
+                if (isSmallScreen) {
                     AdHelper.loadBanner(this, adsLayout, true);
                 } else {
                     AdHelper.loadBanner(this, adsLayout, false);
@@ -282,7 +282,6 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                         if (AppActions.hasMainLauncher(this, appInfo.getPackageName())) {
                             AppActions.uninstallApp(this, appInfo.getPackageName());
                         } else {
-                            String packageName = appInfo.getPackageName();
                             if (!AppActions.isSystemApp(this)) {
                                 AppDatabase.getInstance(this).deleteByPackage(appInfo.getPackageName());
                             }

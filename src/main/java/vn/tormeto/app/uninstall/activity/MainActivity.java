@@ -325,7 +325,7 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
 		if (showSystemApp) {
 			if (systemAppTab == null) {
 				systemAppTab = new SystemAppTabView(this);
-				systemAppTab.setCategoryChecked(sortType, sortAscending);
+				systemAppTab.setSortOrder(sortType, sortAscending);
 			}
 			// Only one tab is attached to the frame at a time. The other keeps its state because
 			// its instance is kept.
@@ -357,10 +357,10 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
 		this.sortType = sortType;
 		this.sortAscending = ascending;
 		if (installedAppTab != null) {
-			installedAppTab.setCategoryChecked(sortType, ascending);
+			installedAppTab.setSortOrder(sortType, ascending);
 		}
 		if (systemAppTab != null) {
-			systemAppTab.setCategoryChecked(sortType, ascending);
+			systemAppTab.setSortOrder(sortType, ascending);
 		}
 	}
 

@@ -72,8 +72,8 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
     private boolean listLoaded;
     // The last sort asked for, applied when a list finishes loading; -1 (none) keeps the date
     // order the list loads in.
-    private int sortCol = -1;
-    private boolean sortDesc = false;
+    private int sortType = -1;
+    private boolean sortAscending = false;
 
     public AbstractTabView(Activity context) {
         super(context);
@@ -136,7 +136,7 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
                 } else {
                     showPackages(result);
                     listLoaded = true;
-                    setCategoryChecked(sortCol, sortDesc);
+                    setSortOrder(sortType, sortAscending);
                 }
             }
 
@@ -217,12 +217,12 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
     /**
      * Sorts packages by the specified criterion.
      *
-     * @param col  column id or sort criterion
-     * @param desc sort order passed to the adapter
+     * @param sortType  0 date, 1 name, 2 size
+     * @param ascending true for ascending order
      */
-    public final void setCategoryChecked(int col, boolean desc) {
-        sortCol = col;
-        sortDesc = desc;
+    public final void setSortOrder(int sortType, boolean ascending) {
+        this.sortType = sortType;
+        sortAscending = ascending;
         if (listLoaded) {
             // Make sure that adapter is ready
             if (adapter == null) {
@@ -230,15 +230,15 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
             }
             // 0 sorts by date, 1 by name and 2 by size. Any other value leaves the order
             // unchanged.
-            switch (col) {
+            switch (sortType) {
                 case 0:
-                    adapter.sortByDate(desc);
+                    adapter.sortByDate(ascending);
                     break;
                 case 1:
-                    adapter.sortByName(desc);
+                    adapter.sortByName(ascending);
                     break;
                 case 2:
-                    adapter.sortBySize(desc);
+                    adapter.sortBySize(ascending);
                     break;
             }
         }
@@ -378,7 +378,7 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
             adapter.notifyChanged();
     }
 
-    public final void backupApp(final AppInfo pi) {
+    public final void backupApp(final AppInfo appInfo) {
         // Backups need mounted external storage. Otherwise only a toast is shown.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(activity, R.string.toast_warning_sdcard, Toast.LENGTH_SHORT).show();
@@ -387,8 +387,8 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
 
         // An existing backup under the same app name asks for replacement. Otherwise the user is
         // asked to confirm saving. Both branches start the same task.
-        if (ApkStorage.hasApkBackup(pi.getAppName())) {
-            new AlertDialog.Builder(this.activity).setIcon(pi.getIcon())
+        if (ApkStorage.hasApkBackup(appInfo.getAppName())) {
+            new AlertDialog.Builder(this.activity).setIcon(appInfo.getIcon())
                     .setTitle(R.string.dialog_title_replace)
                     .setMessage(R.string.dialog_message_replace)
                     .setNegativeButton(R.string.dialog_button_cancel, null)
@@ -397,18 +397,18 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String destPath = ApkStorage.getApkBackupPath(pi.getAppName());
+                                    String destPath = ApkStorage.getApkBackupPath(appInfo.getAppName());
                                     // The source path comes first and the destination second,
                                     // matching params[0] and params[1] in copyApk.
                                     AsyncTaskCompat.executeParallel(
-                                            new BackupTask(destPath, pi.getIcon(),
+                                            new BackupTask(destPath, appInfo.getIcon(),
                                                     notificationCounter++),
-                                            new String[]{pi.getSourcePath(), destPath});
+                                            new String[]{appInfo.getSourcePath(), destPath});
                                 }
 
                             }).show();
         } else {
-            new AlertDialog.Builder(this.activity).setIcon(pi.getIcon()).setTitle(pi.getAppName())
+            new AlertDialog.Builder(this.activity).setIcon(appInfo.getIcon()).setTitle(appInfo.getAppName())
                     .setMessage(R.string.dialog_message_save)
                     .setNegativeButton(R.string.dialog_button_cancel, null)
                     .setPositiveButton(R.string.dialog_button_ok,
@@ -416,11 +416,11 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String destPath = ApkStorage.getApkBackupPath(pi.getAppName());
+                                    String destPath = ApkStorage.getApkBackupPath(appInfo.getAppName());
                                     AsyncTaskCompat.executeParallel(
-                                            new BackupTask(destPath, pi.getIcon(),
+                                            new BackupTask(destPath, appInfo.getIcon(),
                                                     notificationCounter++),
-                                            new String[]{pi.getSourcePath(), destPath});
+                                            new String[]{appInfo.getSourcePath(), destPath});
                                 }
 
                             }).show();

@@ -356,12 +356,12 @@ public class DetailAppTabview extends AbstractTabView {
 
             LinearLayout secondFrame = null;
 
-            boolean firstPermission = false;
+            boolean showAllAdded = false;
             for (final PermissionItem permission : permissions) {
                 // The section header is added once, at the first non-elevated item. Levels are
                 // non-negative and sorted descending, so every later row is non-elevated too and
                 // lands in the same section.
-                if (!permission.isElevated() && !firstPermission && hasMore) {
+                if (!permission.isElevated() && !showAllAdded && hasMore) {
                     View v = activity.getLayoutInflater().inflate(
                             R.layout.show_all, rootFrame, false);
                     secondFrame = (LinearLayout) v.findViewById(R.id.frame_second);
@@ -390,7 +390,7 @@ public class DetailAppTabview extends AbstractTabView {
                             }
                         }
                     });
-                    firstPermission = true;
+                    showAllAdded = true;
                 }
 
                 View child = activity.getLayoutInflater().inflate(R.layout.permission_item,

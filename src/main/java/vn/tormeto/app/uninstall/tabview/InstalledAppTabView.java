@@ -121,7 +121,7 @@ public class InstalledAppTabView extends AbstractTabView
                     // Clearing the text fires onTextChanged, which filters with "" before
                     // selection mode is left.
                     filterEdit.setText("");
-                    setSearchVisible(false);
+                    setUninstallMenuVisible(false);
                 }
             });
 
@@ -139,7 +139,7 @@ public class InstalledAppTabView extends AbstractTabView
 
     @Override
     public final void onSelectionChanged(boolean selected) {
-        setSearchVisible(selected);
+        setUninstallMenuVisible(selected);
     }
 
     @Override
@@ -222,10 +222,10 @@ public class InstalledAppTabView extends AbstractTabView
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
-    private void setSearchVisible(boolean selected) {
+    private void setUninstallMenuVisible(boolean visible) {
         // Only MainActivity has a selection mode; other hosts ignore the call.
         if (activity != null && activity instanceof MainActivity) {
-            ((MainActivity) activity).updateUninstallMenu(selected);
+            ((MainActivity) activity).updateUninstallMenu(visible);
         }
     }
 
@@ -251,7 +251,7 @@ public class InstalledAppTabView extends AbstractTabView
                             }
 
                             // Recomputed because the removed row may have been the selected one.
-                            setSearchVisible(adapter.hasSelection());
+                            setUninstallMenuVisible(adapter.hasSelection());
                         }
                     } else if (PrefsHelper.isFirstApp(activity) && task == 0) {
                         if (adapter != null && pkg != null) {
