@@ -17,9 +17,9 @@ public class InstallReferReceiver extends BroadcastReceiver {
             // dropped, so this receiver never throws.
             try {
                 String referrer = intent.getExtras().getString("referrer");
-                Tracker mGAT = GoogleAnalytics.getInstance(context).newTracker("UA-00000000-0");
-                mGAT.enableAutoActivityTracking(true);
-                mGAT.send(new HitBuilders.EventBuilder()
+                Tracker tracker = GoogleAnalytics.getInstance(context).newTracker("UA-00000000-0");
+                tracker.enableAutoActivityTracking(true);
+                tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("InstallRefferer")
                         .setAction("FromGooglePlay")
                         .setLabel(referrer).build());

@@ -571,10 +571,10 @@ public class DetailAppTabview extends AbstractTabView {
         public String description;
         public int protectionLevel;
 
-        public PermissionItem(String n, String d, int pl) {
-            name = n;
-            description = d;
-            protectionLevel = pl;
+        public PermissionItem(String name, String description, int protectionLevel) {
+            this.name = name;
+            this.description = description;
+            this.protectionLevel = protectionLevel;
         }
 
         public final boolean isElevated() {

@@ -142,10 +142,10 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
         if (info != null) {
             // Stored so the dialog callbacks below can find the row again after the user confirms.
             this.position = position;
-            PopupMenu mPopupMenu = new PopupMenu(activity, view);
-            mPopupMenu.getMenuInflater().inflate(R.menu.menu_popup, mPopupMenu.getMenu());
-            mPopupMenu.show();
-            mPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            PopupMenu popupMenu = new PopupMenu(activity, view);
+            popupMenu.getMenuInflater().inflate(R.menu.menu_popup, popupMenu.getMenu());
+            popupMenu.show();
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public final boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
@@ -164,7 +164,7 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                             break;
                         case R.id.popup_delete:
                             final String name = info.getAppName();
-                            final File f = new File(info.getSourcePath());
+                            final File file = new File(info.getSourcePath());
                             new AlertDialog.Builder(activity)
                                     .setTitle(name)
                                     .setMessage(R.string.dialog_message_delete_file)
@@ -175,7 +175,7 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                                                 // The row is removed only when the file was actually
                                                 // deleted. The empty check still runs either way, so
                                                 // an empty list switches to the "no data" text.
-                                                if (f.delete()) {
+                                                if (file.delete()) {
                                                     adapter.removeItem(StorageAppTabView.this.position);
                                                     adapter.notifyChanged();
                                                 }
@@ -192,8 +192,8 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                         case R.id.popup_rename:
                             final View layoutView = activity.getLayoutInflater().inflate(R.layout.layout_edittext, StorageAppTabView.this, false);
                             final EditText editText = (EditText) layoutView.findViewById(R.id.edit_text);
-                            final File sPath = new File(info.getSourcePath());
-                            editText.setText(sPath.getName());
+                            final File sourceFile = new File(info.getSourcePath());
+                            editText.setText(sourceFile.getName());
                             // Posted with a 100 ms delay so it runs after the rename dialog below
                             // has been shown.
                             editText.postDelayed(new Runnable() {
@@ -220,18 +220,18 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                                             }
                                             // The renamed file stays in the same folder as the
                                             // original.
-                                            File file1 = new File(sPath.getParent(), newName);
+                                            File renamedFile = new File(sourceFile.getParent(), newName);
                                             // renameTo returns false on failure, and an existing file
                                             // of that name is not replaced. In both cases the row
                                             // keeps its old name and path, and no message is shown.
-                                            if (!file1.exists() && sPath.renameTo(file1)) {
+                                            if (!renamedFile.exists() && sourceFile.renameTo(renamedFile)) {
                                                 // Looks the row up again by the stored position,
                                                 // because the list may have changed while the dialog
                                                 // was open.
-                                                AppInfo tinfo = adapter.getItem(StorageAppTabView.this.position);
-                                                if (tinfo != null) {
-                                                    tinfo.setAppName(newName);
-                                                    tinfo.setSourcePath(file1.getPath());
+                                                AppInfo rowInfo = adapter.getItem(StorageAppTabView.this.position);
+                                                if (rowInfo != null) {
+                                                    rowInfo.setAppName(newName);
+                                                    rowInfo.setSourcePath(renamedFile.getPath());
                                                     adapter.notifyChanged();
                                                 }
                                             }
@@ -274,8 +274,8 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                         case 0:
                             final View layoutView = activity.getLayoutInflater().inflate(R.layout.layout_edittext, StorageAppTabView.this, false);
                             final EditText editText = (EditText) layoutView.findViewById(R.id.edit_text);
-                            final File sPath = new File(info.getSourcePath());
-                            editText.setText(sPath.getName());
+                            final File sourceFile = new File(info.getSourcePath());
+                            editText.setText(sourceFile.getName());
                             editText.postDelayed(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -295,12 +295,12 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                                             if (!newName.toLowerCase(Locale.getDefault()).endsWith(".apk")) {
                                                 newName += ".apk";
                                             }
-                                            File file1 = new File(sPath.getParent(), newName);
-                                            if (!file1.exists() && sPath.renameTo(file1)) {
-                                                AppInfo tinfo = adapter.getItem(StorageAppTabView.this.position);
-                                                if (tinfo != null) {
-                                                    tinfo.setAppName(newName);
-                                                    tinfo.setSourcePath(file1.getPath());
+                                            File renamedFile = new File(sourceFile.getParent(), newName);
+                                            if (!renamedFile.exists() && sourceFile.renameTo(renamedFile)) {
+                                                AppInfo rowInfo = adapter.getItem(StorageAppTabView.this.position);
+                                                if (rowInfo != null) {
+                                                    rowInfo.setAppName(newName);
+                                                    rowInfo.setSourcePath(renamedFile.getPath());
                                                     adapter.notifyChanged();
                                                 }
                                             }
@@ -317,7 +317,7 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                             break;
                         case 1:
                             final String name = info.getAppName();
-                            final File f = new File(info.getSourcePath());
+                            final File file = new File(info.getSourcePath());
                             new AlertDialog.Builder(activity)
                                     .setTitle(name)
                                     .setMessage(R.string.dialog_message_delete_file)
@@ -325,7 +325,7 @@ public class StorageAppTabView extends AbstractTabView implements TextWatcher, B
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which) {
                                             try {
-                                                if (f.delete()) {
+                                                if (file.delete()) {
                                                     adapter.removeItem(StorageAppTabView.this.position);
                                                     adapter.notifyChanged();
                                                 }
