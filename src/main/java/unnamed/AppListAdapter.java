@@ -214,16 +214,14 @@ public class AppListAdapter extends BaseListAdapter {
     }
 
     /**
-     * Sorts items in place and leaves the backup order unchanged. The raw comparators cast each
-     * entry, so entries must be non-null AppInfo.
+     * Sorts items in place and leaves the backup order unchanged. The comparators read each
+     * entry, so entries must be non-null.
      */
     public final void sortByDate(final boolean ascending) {
-        Collections.sort(items, new Comparator() {
+        Collections.sort(items, new Comparator<AppInfo>() {
 
             @Override
-            public int compare(Object lhs, Object rhs) {
-                AppInfo item1 = (AppInfo)lhs;
-                AppInfo item2 = (AppInfo)rhs;
+            public int compare(AppInfo item1, AppInfo item2) {
                 Long time1 = item1.getLastUpdateTime();
                 Long time2 = item2.getLastUpdateTime();
                 // Swapping the operands gives descending order without a second comparator.
@@ -234,12 +232,10 @@ public class AppListAdapter extends BaseListAdapter {
     }
 
     public final void sortByName(final boolean ascending) {
-        Collections.sort(items, new Comparator() {
+        Collections.sort(items, new Comparator<AppInfo>() {
 
             @Override
-            public int compare(Object lhs, Object rhs) {
-                AppInfo item1 = (AppInfo)lhs;
-                AppInfo item2 = (AppInfo)rhs;
+            public int compare(AppInfo item1, AppInfo item2) {
                 String name1 = item1.getAppName();
                 String name2 = item2.getAppName();
                 // String.compareTo is case-sensitive, so in ascending order "Zoom" comes before
@@ -251,12 +247,10 @@ public class AppListAdapter extends BaseListAdapter {
     }
 
     public final void sortBySize(final boolean ascending) {
-        Collections.sort(items, new Comparator() {
+        Collections.sort(items, new Comparator<AppInfo>() {
 
             @Override
-            public int compare(Object lhs, Object rhs) {
-                AppInfo item1 = (AppInfo)lhs;
-                AppInfo item2 = (AppInfo)rhs;
+            public int compare(AppInfo item1, AppInfo item2) {
                 // The first comparison of an element with no stored size reads its file and caches
                 // the result.
                 Long size1 = item1.getSizeOrCompute();
@@ -315,10 +309,10 @@ public class AppListAdapter extends BaseListAdapter {
         public AppViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            thumbnailView = (ImageView) ViewFinder.findView(itemView, R.id.imgThumbnail);
-            titleView = (TextView) ViewFinder.findView(itemView, R.id.textTitle);
-            subtitleView = (TextView) ViewFinder.findView(itemView, R.id.textSubTitle);
-            checkBox = (CheckBox) ViewFinder.findView(itemView, R.id.checkbox);
+            thumbnailView = ViewFinder.findView(itemView, R.id.imgThumbnail);
+            titleView = ViewFinder.findView(itemView, R.id.textTitle);
+            subtitleView = ViewFinder.findView(itemView, R.id.textSubTitle);
+            checkBox = ViewFinder.findView(itemView, R.id.checkbox);
         }
     }
 }

@@ -35,7 +35,7 @@ public final class DeviceUtils {
         if (metrics != null) {
             // Height in dp, truncated. For example, 1920 px at density 3.0 is 640 dp, which falls
             // in the 50 band.
-            int deviceHeight = (int) ((float) metrics.heightPixels / metrics.density);
+            int deviceHeight = (int) (metrics.heightPixels / metrics.density);
 
 
             if (deviceHeight <= 450) {

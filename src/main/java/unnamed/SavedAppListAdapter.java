@@ -104,7 +104,7 @@ public final class SavedAppListAdapter extends AppListAdapter {
 
         public SavedAppViewHolder(View itemView) {
             super(itemView);
-            quickMenuButton = (ImageView) ViewFinder.findView(itemView, R.id.img_quick_menu);
+            quickMenuButton = ViewFinder.findView(itemView, R.id.img_quick_menu);
         }
     }
 }

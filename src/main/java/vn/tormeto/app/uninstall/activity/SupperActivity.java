@@ -132,17 +132,17 @@ public abstract class SupperActivity extends AppCompatActivity implements
 			handleDrawerItem(item.getItemId());
 			break;
 		case R.id.drawer_favourite:
-			AppActions.openStorePage(SupperActivity.this, getPackageName());
+			AppActions.openStorePage(this, getPackageName());
 			break;
 		case R.id.drawer_moreapp:
 			AppActions.openMoreApps(this);
 			break;
 		case R.id.drawer_downloaded:
-			startActivity(new Intent(SupperActivity.this,
+			startActivity(new Intent(this,
 					StorageAppActivity.class));
 			break;
 		case R.id.drawer_settings:
-			startActivity(new Intent(SupperActivity.this,
+			startActivity(new Intent(this,
 					AppPreferenceActivity.class));
 			break;
 		}

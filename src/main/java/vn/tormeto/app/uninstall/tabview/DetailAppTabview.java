@@ -175,19 +175,15 @@ public class DetailAppTabview extends AbstractTabView {
                 }
 
                 // sort the permission group by danger level
-                Collections.sort(permissionGroups, new Comparator() {
-                    public int compare(Object o1, Object o2) {
-                        PermissionItem p1 = (PermissionItem) o1;
-                        PermissionItem p2 = (PermissionItem) o2;
+                Collections.sort(permissionGroups, new Comparator<PermissionItem>() {
+                    public int compare(PermissionItem p1, PermissionItem p2) {
                         return Integer.valueOf(p2.protectionLevel).compareTo(p1.protectionLevel);
                     }
                 });
 
                 // sort the permission by danger level
-                Collections.sort(permissions, new Comparator() {
-                    public int compare(Object o1, Object o2) {
-                        PermissionItem p1 = (PermissionItem) o1;
-                        PermissionItem p2 = (PermissionItem) o2;
+                Collections.sort(permissions, new Comparator<PermissionItem>() {
+                    public int compare(PermissionItem p1, PermissionItem p2) {
                         return Integer.valueOf(p2.protectionLevel).compareTo(p1.protectionLevel);
                     }
                 });
