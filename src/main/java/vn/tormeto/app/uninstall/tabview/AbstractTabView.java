@@ -77,8 +77,8 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
 
     public AbstractTabView(Activity context) {
         super(context);
-        // -1 is MATCH_PARENT for both width and height.
-        setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
         setOrientation(LinearLayout.VERTICAL);
         listLoaded = false;
         this.activity = context;
@@ -97,7 +97,7 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
         this.removeAllViews();
         // Below API 21 the spinner comes from the progressbar layout. From 21 on, a plain
         // ProgressBar is created instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             View loadingView = this.activity.getLayoutInflater().inflate(R.layout.progressbar, this,
                     false);
             this.setGravity(Gravity.CENTER);

@@ -146,7 +146,7 @@ public class DetailAppTabview extends AbstractTabView {
                             // Group labels are tracked separately for elevated (level > 0) and
                             // normal permissions. A group holding both kinds therefore yields two
                             // group rows.
-                            if (permissionInfo.protectionLevel > 0) {
+                            if (permissionInfo.protectionLevel > PermissionInfo.PROTECTION_NORMAL) {
                                 int i = groupListNotGeneral.indexOf(groupName);
 
                                 if (i == -1) {
@@ -527,7 +527,7 @@ public class DetailAppTabview extends AbstractTabView {
                     urlc.setReadTimeout(5000);
                     urlc.connect();
                     // Only HTTP 200 counts as found; any other status shows not found.
-                    if (urlc.getResponseCode() == 200) {
+                    if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         status = AppActions.getStoreUrl(appInfo.getPackageName());
                         textColor = Color.BLUE;
                     } else {
@@ -574,7 +574,7 @@ public class DetailAppTabview extends AbstractTabView {
         }
 
         public final boolean isElevated() {
-            return protectionLevel > 0;
+            return protectionLevel > PermissionInfo.PROTECTION_NORMAL;
         }
     }
 }
