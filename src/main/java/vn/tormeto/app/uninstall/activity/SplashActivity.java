@@ -23,7 +23,7 @@ public class SplashActivity extends AppIntro {
 
 	private InterstitialAd interstitialAd;
 
-	public final boolean a() {
+	public final boolean checkFirstApp() {
 		// 24*60*60*1000 = 86,400,000 ms. Once a day has passed since the stored first launch, the
 		// first-app flag is set false. A stored value of 0 or less skips this.
 		long now = System.currentTimeMillis();
@@ -47,7 +47,7 @@ public class SplashActivity extends AppIntro {
 
 	@Override
 	public final void init(Bundle savedInstanceState) {
-		if (!a()) {
+		if (!checkFirstApp()) {
 			return;
 		}
 		// Three colors, one per slide added below.
@@ -127,8 +127,8 @@ public class SplashActivity extends AppIntro {
 	}
 
 	private void startMainActivity() {
-		// Sets the first-app flag true, as a() also does before redirecting. This path always
-		// passes ads=false.
+		// Sets the first-app flag true, as checkFirstApp() also does before redirecting. This path
+		// always passes ads=false.
 		PrefsHelper.setFirstApp(this, true);
 		Intent main = new Intent(this, MainActivity.class);
 		main.putExtra("ads", false);
