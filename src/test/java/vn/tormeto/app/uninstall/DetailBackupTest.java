@@ -48,7 +48,7 @@ import vn.tormeto.app.uninstall.activity.DetailActivity;
 import vn.tormeto.app.uninstall.activity.MainActivity;
 import vn.tormeto.app.uninstall.tabview.DetailAppTabview;
 
-/** Jobs 10-12: long-press actions, the detail screen and saving an APK. */
+/** Long-press actions, the detail screen and saving an APK. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailBackupTest {
     private static final String PKG = "com.example.notes";
@@ -81,7 +81,7 @@ public class DetailBackupTest {
     }
 
     @Test
-    public void job10LongPressOffersSixActions() {
+    public void longPressOffersSixActions() {
         RecyclerView rv = mainList();
         assertEquals(6, longPress(rv, "Notes").getListView().getAdapter().getCount());
         Intent share = pick(rv, "Notes", 0);
@@ -100,7 +100,7 @@ public class DetailBackupTest {
     }
 
     @Test
-    public void job11RowTapOpensDetail() throws Exception {
+    public void rowTapOpensDetail() throws Exception {
         row(mainList(), "Notes").performClick();
         Intent open = shadowOf((Application) ctx).getNextStartedActivity();
         assertEquals(PKG, open.getStringExtra("pkg"));
@@ -177,7 +177,7 @@ public class DetailBackupTest {
     }
 
     @Test
-    public void job12SaveApkCopiesFileWithNotification() throws Exception {
+    public void saveApkCopiesFileWithNotification() throws Exception {
         Activity d = detail(PKG);
         assertNull(fab(d, R.id.fab_save_app));
         assertEquals(ctx.getString(R.string.dialog_message_save), message());

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import vn.tormeto.app.uninstall.activity.*;
 
-/** Jobs 1 and 2: the intro on the first run, Splash2Activity on later runs, and the one-day rule. */
+/** The intro on the first run, Splash2Activity on later runs, and the one-day rule. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;

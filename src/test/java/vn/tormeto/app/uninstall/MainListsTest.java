@@ -32,7 +32,7 @@ import unnamed.AppActions;
 import unnamed.AppDatabase;
 import vn.tormeto.app.uninstall.activity.MainActivity;
 
-/** Jobs 3 to 7: the two lists of MainActivity behind its warning dialog. */
+/** The two lists of MainActivity behind its warning dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainListsTest {
     private static final long DAY = 86400000L;

@@ -31,7 +31,7 @@ import unnamed.PrefsHelper;
 import vn.tormeto.app.uninstall.activity.MainActivity;
 import vn.tormeto.app.uninstall.receiver.PackageReceiver;
 
-/** Job 15: package broadcasts reach the manifest receiver, the cache and the open user list. */
+/** Package broadcasts reach the manifest receiver, the cache and the open user list. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageBroadcastTest {
 

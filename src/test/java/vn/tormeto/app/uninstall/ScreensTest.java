@@ -21,7 +21,7 @@ import unnamed.*;
 import vn.tormeto.app.uninstall.activity.*;
 import vn.tormeto.app.uninstall.widget.CustomScrollingFABBehavior;
 
-/** Jobs 16, 18, 19 and 20: referrer, ads, analytics and the FAB menu behaviour. */
+/** Referrer, ads, analytics and the FAB menu behaviour. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private Context context;

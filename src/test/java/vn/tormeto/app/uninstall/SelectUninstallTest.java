@@ -35,7 +35,7 @@ import vn.tormeto.app.uninstall.activity.AppPreferenceActivity;
 import vn.tormeto.app.uninstall.activity.MainActivity;
 import vn.tormeto.app.uninstall.activity.StorageAppActivity;
 
-/** Jobs 8, 9 and 17: checking rows, select all, uninstall, and the drawer entries. */
+/** Checking rows, select all, uninstall, and the drawer entries. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectUninstallTest {
 

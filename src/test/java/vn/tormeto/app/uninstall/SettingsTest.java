@@ -23,7 +23,7 @@ import unnamed.AppActions;
 import unnamed.AppDatabase;
 import vn.tormeto.app.uninstall.activity.AppPreferenceActivity;
 
-/** Job 14: the settings screen and what each of its entries does. */
+/** The settings screen and what each of its entries does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Context context;

@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import vn.tormeto.app.uninstall.activity.MainActivity;
 import vn.tormeto.app.uninstall.activity.StorageAppActivity;
 
-/** Job 13: the saved-APK screen, its list, filter, quick menu and long-press actions. */
+/** The saved-APK screen, its list, filter, quick menu and long-press actions. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageAppTest {
     private static final String APK_TYPE = "application/vnd.android.package-archive";
