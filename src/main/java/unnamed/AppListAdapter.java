@@ -86,15 +86,12 @@ public class AppListAdapter extends BaseListAdapter {
                 }
             });
 
-            String concatName = new StringBuilder().append(info.getAppName()).append(" ")
-                    .append(info.getVersionName()).toString();
-            appHolder.titleView.setText(concatName);
+            appHolder.titleView.setText(info.getAppName() + " " + info.getVersionName());
 
             // When no size is stored, it is computed from the file on first bind, which touches
             // the file system.
-            String concatDetails = new StringBuilder(String.format(sizeFormat, AppActions.formatSize(info.getSizeOrCompute())))
-                    .append(String.format(installedFormat, AppActions.formatDate(info.getLastUpdateTime()))).toString();
-            appHolder.subtitleView.setText(concatDetails);
+            appHolder.subtitleView.setText(String.format(sizeFormat, AppActions.formatSize(info.getSizeOrCompute()))
+                    + String.format(installedFormat, AppActions.formatDate(info.getLastUpdateTime())));
             appHolder.thumbnailView.setImageDrawable(info.getIcon());
             appHolder.thumbnailView.setOnClickListener(new View.OnClickListener() {
 

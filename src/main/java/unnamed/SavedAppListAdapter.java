@@ -67,9 +67,8 @@ public final class SavedAppListAdapter extends AppListAdapter {
             });
 
             // Same size and date line as the parent; size may be read from the file on first bind.
-            String concatDetails = new StringBuilder(String.format(sizeFormat, AppActions.formatSize(info.getSizeOrCompute())))
-                    .append(String.format(installedFormat, AppActions.formatDate(info.getLastUpdateTime()))).toString();
-            savedAppHolder.subtitleView.setText(concatDetails);
+            savedAppHolder.subtitleView.setText(String.format(sizeFormat, AppActions.formatSize(info.getSizeOrCompute()))
+                    + String.format(installedFormat, AppActions.formatDate(info.getLastUpdateTime())));
             savedAppHolder.titleView.setText(info.getAppName());
             savedAppHolder.thumbnailView.setImageDrawable(info.getIcon());
             savedAppHolder.quickMenuButton.setOnClickListener(new View.OnClickListener() {

@@ -49,11 +49,9 @@ public final class SettingsFragment extends BasePreferenceFragment {
                 public boolean onPreferenceClick(Preference preference) {
                     // App name and version are joined with no separator, giving the shape
                     // "<name>1.0.0 (1): [<model>, <release>] <date>".
-                    String subject = new StringBuilder(getActivity().getString(R.string.app_name))
-                            .append(AppActions.getVersionName(getActivity(), "1.0.0 (1)")).append(": [")
-                            .append(Build.MODEL).append(", ")
-                            .append(Build.VERSION.RELEASE).append("] ")
-                            .append(new Date().toString()).toString();
+                    String subject = getActivity().getString(R.string.app_name)
+                            + AppActions.getVersionName(getActivity(), "1.0.0 (1)") + ": ["
+                            + Build.MODEL + ", " + Build.VERSION.RELEASE + "] " + new Date();
 
                     Intent gmailIntent;
                     // Three attempts in order, each used only when the one before throws from
@@ -76,10 +74,7 @@ public final class SettingsFragment extends BasePreferenceFragment {
                             startActivity(gmailIntent);
                         } catch (Exception e2) {
                             gmailIntent = new Intent(Intent.ACTION_SENDTO);
-                            gmailIntent.setData(Uri.parse(new StringBuilder("mailto:")
-                                    .append("feedback@mail.example").append("?")
-                                    .append("subject").append("=").append(subject)
-                                    .toString()));
+                            gmailIntent.setData(Uri.parse("mailto:feedback@mail.example?subject=" + subject));
                             try {
                                 startActivity(gmailIntent);
                             } catch (Exception e3) {
