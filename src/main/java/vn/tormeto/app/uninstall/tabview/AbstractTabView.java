@@ -327,8 +327,7 @@ public abstract class AbstractTabView extends LinearLayout implements BaseListAd
         // Get list of packages installed on device
         List<PackageInfo> packs = activity.getPackageManager().getInstalledPackages(0);
         if (packs != null) {
-            int size = packs.size() - 1;
-            for (int i = size; i >= 0; i--) {
+            for (int i = packs.size() - 1; i >= 0; i--) {
                 PackageInfo p = packs.get(i);
                 boolean isSystem = ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
                 if (isSystem == sysPkg) {

@@ -335,10 +335,9 @@ public class DetailAppTabview extends AbstractTabView {
      */
     private void addPermissionRows(View parent, LinearLayout rootFrame, ArrayList<PermissionItem> permissions) {
         if (!permissions.isEmpty()) {
-            int i = 0;
             boolean hasMore = false;
             int pl = -1;
-            for (; i < permissions.size(); i++) {
+            for (int i = 0; i < permissions.size(); i++) {
                 if (i == 0 || pl == -1) {
                     pl = permissions.get(i).protectionLevel;
                 } else {
